@@ -1,0 +1,9 @@
+package ri.core.pipe;
+
+public class PipeClientTimeoutException extends PipeException {
+
+    public PipeClientTimeoutException ( String msg) {
+        super(msg);
+    }
+
+}

@@ -1,0 +1,7 @@
+package ri.core.rlinda;
+
+public class RlindaParseException extends RlindaException_ {
+	public RlindaParseException(String msg) {
+		super(msg);
+	}
+}

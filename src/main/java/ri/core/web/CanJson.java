@@ -1,0 +1,5 @@
+package ri.core.web;
+
+public interface CanJson {
+    Object toJson();
+}
