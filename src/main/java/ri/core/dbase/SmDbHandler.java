@@ -28,6 +28,7 @@ import ri.core.panel.Emit;
 import ri.core.panel.RiMessageDialog;
 import ri.core.rtpanel.datatable.DbaseConnection;
 import ri.core.util.Csv;
+import ri.util.DialogSqliteConnect;
 
 /**
  * Executes commands or tasks pertaining to an CylaZo database.
@@ -57,8 +58,8 @@ public class SmDbHandler
 
 
 	public static String fixColumnName(String tmpColumnName) {
-		tmpColumnName = tmpColumnName.replaceAll("","_");
-		tmpColumnName = tmpColumnName.replaceAll("","");
+		tmpColumnName = tmpColumnName.replaceAll(" ","_");
+		tmpColumnName = tmpColumnName.replaceAll("\"","");
 		return tmpColumnName;
 	}
 
@@ -81,7 +82,7 @@ public class SmDbHandler
 		else if (cmd.equals("definefield"	)) return parseDefineFieldCommand(sqlConnection, map);
 		else if (cmd.equals("insert"			)) return parseInsertCommand(sqlConnection, map);
 		else if (cmd.equals("broadcast"		)) return parseBroadcastCommand(map);
-		else if (cmd.equals(""		)) return parseAckCommand(map, sm);//ack command: aChannel, aHandler and args
+		else if (cmd.equals("ack"		)) return parseAckCommand(map, sm);//ack command: aChannel, aHandler and args
 		else if (cmd.equals("guru"		)) return openDB(map);
 		else if(cmd.equals("query")) {
 			doSqlQuery(sqlConnection, map, sm);
@@ -612,7 +613,7 @@ public class SmDbHandler
 
 		doExecute(sqlConnection, "drop index if exists main."+indexName);
 
-		doExecute(sqlConnection, "create index if not exists main."+indexName+""+tblName+
+		doExecute(sqlConnection, "create index if not exists main."+indexName+" ON "+tblName+
 				" ("+column+" DESC);");
 		doExecute(sqlConnection, "REINDEX main."+indexName);
 

@@ -28,10 +28,10 @@ public class SmAttributes implements CanJson {
 
    private ArrayList<String>             _additional = null;
 
-   private static final byte []          SMDST_EQ    = "".getBytes();
-   private static final byte []          SMSRC_EQ    = "".getBytes();
-   private static final byte []          SRC_EQ      = "".getBytes();
-   private static final byte []          MSGID_EQ    = "".getBytes();
+   private static final byte []          SMDST_EQ    = "SMDST=".getBytes();
+   private static final byte []          SMSRC_EQ    = "SMSRC=".getBytes();
+   private static final byte []          SRC_EQ      = "SRC=".getBytes();
+   private static final byte []          MSGID_EQ    = "MSGID=".getBytes();
    private static final byte[]           BYTEA0      = new byte[0];
    
    public SmAttributes(byte [] attrBytes) {
@@ -141,14 +141,14 @@ public class SmAttributes implements CanJson {
             switch (lblLen >= 3 ? lbl.charAt(2) : 0) {
                case 'D':
                case 'd':
-                  if (lbl.equalsIgnoreCase("")) {
+                  if (lbl.equalsIgnoreCase("SMDST")) {
                      _smDst = RiriSep.separateAtLevel(3, val, 0);
                      handled = true;
                   }
                   break;
                case 'S':
                case 's':
-                  if (lbl.equalsIgnoreCase("")) {
+                  if (lbl.equalsIgnoreCase("SMSRC")) {
                      _smSrc = RiriSep.separateAtLevel(3, val, 0);
                      handled = true;
                   }
@@ -162,7 +162,7 @@ public class SmAttributes implements CanJson {
                   break;
                case 'G':
                case 'g':
-                  if (lbl.equalsIgnoreCase("")) {
+                  if (lbl.equalsIgnoreCase("MSGID")) {
                      _msgId = val;
                      handled = true;
                   }
@@ -377,14 +377,14 @@ public class SmAttributes implements CanJson {
    public Object toJson() {
       if (_rawAttr != null) parseRawAttr();
       JSONObject retVal = new JSONObject();
-      retVal.put("", getAsJsonArray(_smDst));
-      retVal.put("", getAsJsonArray(_smSrc));
+      retVal.put("SMDST", getAsJsonArray(_smDst));
+      retVal.put("SMSRC", getAsJsonArray(_smSrc));
       if (_src != null && _src.length > 0) {
          retVal.put("SRC", getAsJsonArray(_src));
       }
 
       if (_msgId != null && _msgId.length() > 0) {
-         retVal.put("", _msgId);
+         retVal.put("MSGID", _msgId);
       }
       int len = _additional == null ? 0 : _additional.size();
       for (int i=0; i < len; i++) {
@@ -403,21 +403,21 @@ public class SmAttributes implements CanJson {
       StringBuffer sb = new StringBuffer();
       String s;
       
-      sb.append("").append(getSmDstSepBy(';')).append("").append(getSmSrcSepBy(';'));
+      sb.append("SMDST=").append(getSmDstSepBy(';')).append("+SMSRC=").append(getSmSrcSepBy(';'));
       
       s = getSrcSepBy(';');
       if (s!=null && s.length() > 0) {
-         sb.append("").append(RiriSep.toString(s));
+         sb.append("+SRC=").append(RiriSep.toString(s));
       }
 
       s = getMsgId();
       if (s!=null && s.length() > 0) {
-         sb.append("").append(RiriSep.toString(s));
+         sb.append("+MSGID=").append(RiriSep.toString(s));
       }
 
       s = getAdditionalItemsSepBy(',');
       if (s!=null && s.length() > 0) {
-         sb.append(new StringBuilder("").append(s).toString());
+         sb.append(new StringBuilder("+").append(s).toString());
       }
     
       return sb.toString();

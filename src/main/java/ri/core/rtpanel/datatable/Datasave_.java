@@ -4,7 +4,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import ri.core.dbase.DialogSqliteConnect;
+import ri.util.DialogSqliteConnect;
 
 /**
  * Base class for various types of data save implementations 
