@@ -2,6 +2,7 @@ package ri.util;
 
 import java.util.Collection;
 import java.util.Iterator;
+import ri.core.container.ByteBuffer;
 
 /**
 Conversions for Comma-separated values (CSV).

@@ -106,7 +106,7 @@ public class SmDbHandler
 				DatabaseMetaData metaData = sqlConnection.getMetaData();
 				ResultSet schemaResults = metaData.getSchemas();
 				String schemaName = schemaResults.toString();
-				ResultSet tableResults = metaData.getTables(null, schemaName, "%", null);
+				ResultSet tableResults = metaData.getTables(null, schemaName, "%", new String[] {"TABLE"});
 				try {
 					while (tableResults.next()) _tmpNames.add(tableResults.getString(3));
 				}finally {

@@ -279,7 +279,7 @@ public class DialogFactory {
         enclosingFrame = PanelUtil.getFrameFor(parent);
       }
 
-      SimpleChooser chooser = new SimpleChooser(enclosingFrame);
+      SimpleChooser chooser = new SimpleChooser(enclosingFrame, parent);
 
       if (promptMessage != null) {
         if (promptMessage.trim().length() > 0) {

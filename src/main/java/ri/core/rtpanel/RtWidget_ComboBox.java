@@ -18,7 +18,7 @@ public class RtWidget_ComboBox extends RtWidget_
     protected RtWidget_ComboBox(RtPanel rtPanel)
     {
         super(rtPanel, "ComboBox");
-        JComboBox cbox = getMyComboBox();
+        JComboBox cbox = new JComboBox(_cboxModel);
         cbox.setRenderer(new RtList_CellRenderer());
         cbox.addActionListener (
             new ActionListener() {

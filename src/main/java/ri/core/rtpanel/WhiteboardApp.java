@@ -671,7 +671,7 @@ public class WhiteboardApp extends JFrame implements RiriApp, GuruMgrListener, W
 		GuruMgr guru = GuruAccess.instance();
 		if( guru == null ) {
 			// Try the hairier route
-			GuruAccess.localHookup( false );
+			guru = GuruAccess.localHookup( false );
 		}
 		if( guru != null ) {
 

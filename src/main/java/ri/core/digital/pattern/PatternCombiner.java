@@ -63,7 +63,7 @@ public class PatternCombiner {
 					spNdx++;					// increase to skip the one added (for loop already increases too)
 					
 				} else {
-					if (currStopLoc >= newStartLoc) {
+					if (currStartLoc < newStartLoc) {
 						// Case: overlap at the end --> 1 segment is remaining: the leading part
 						SubPattern spA = new SubPattern(sp, 0, (newStartLoc-1));
 						p.setSubPatternAtIndex(spA, spNdx);

@@ -523,8 +523,8 @@ public ArrayList<DigitalVector> createArrayRepresentation_OLD()
     // if the user did not specify anything, then keep ALL signals.
     if ( selectedSignals == null )
       {
-      selectedSignals = new String[ _signals == null ? 0 : _signals.size() ];
-      for (int i=0; i<selectedSignals.length; i++) selectedSignals[i]=_signals.get(i).getName();
+      selectedSignals = new String[ rdp._signals == null ? 0 : rdp._signals.size() ];
+      for (int i=0; i<selectedSignals.length; i++) selectedSignals[i]=rdp._signals.get(i).getName();
       }
     int selectedSignalCnt = selectedSignals == null ? 0 : selectedSignals.length;
     for ( int i=0; i<selectedSignalCnt; i++ ) desiredSignalNames.add( selectedSignals[i] );

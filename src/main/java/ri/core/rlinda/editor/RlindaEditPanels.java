@@ -444,6 +444,7 @@ public class RlindaEditPanels extends JPanel implements GetSetContent {
 		}
 
 		String smCmds = RlindaSet.cleanRlindaText(s);
+		setSql(null); // a Rlinda that does not parse leaves no earlier SQL to be run
 		_rlindaSet = new RlindaSet(smCmds);
 		String sql = null;
 		try {

@@ -560,6 +560,9 @@ public class Datasave_Csv extends Datasave_ {
 	if (_visibleColsFunc != null) {
 	    _visibleColsFunc.setOperands(colmIds, 0, true);
 	}
+	if (_visibleRowsFunc != null) {
+	    _visibleRowsFunc.setOperands(makeDbRownames(), 0, true);
+	}
 	if (rlindaSet == null) {
 	    return;
 	}
@@ -812,6 +815,8 @@ public class Datasave_Csv extends Datasave_ {
 	_visibleRowsFunc = Rlinda_Function.factory("visRows", "list", null, 0);
 	_rlindaSetY.addFunction(_visibleColsFunc);
 	_rlindaSetY.addFunction(_visibleRowsFunc);
+	_rlindaSetT.addFunction(_visibleColsFunc);
+	_rlindaSetL.addFunction(_visibleRowsFunc);
     } /* initializeRlinda */
 
     public static void main(String[] args) {

@@ -73,9 +73,10 @@ public class SimpleChooser extends JDialog {
     private String _guruChannel = "guru";
     private RtPanel _panel;
 
-    public SimpleChooser(Frame owner) {
+    public SimpleChooser(Frame owner, RtPanel panel) {
         super(owner, true);
         _owner = owner;
+        _panel = panel;
     }
 
     public void setDialogTitle(String title) {
@@ -131,6 +132,7 @@ public class SimpleChooser extends JDialog {
         _headerListener = new HeaderListener_SortWithMultiSelection(_jtable, header, _sortButtonRenderer, true);
         header.addMouseListener(_headerListener);
         guiInit();
+        updateTableFromGuru();
         if (_tableModel.getRowCount() > 0) _jtable.setRowSelectionInterval(0, 0);
         validate();
         setVisible(true);
@@ -153,7 +155,7 @@ public class SimpleChooser extends JDialog {
 
     public void setLocalScope(boolean b) {
         _chkLocalScope.setSelected(b);
-        updateTableFromGuru();
+        if (_tableModel != null) updateTableFromGuru();
     }
 
     private void guiInit() {

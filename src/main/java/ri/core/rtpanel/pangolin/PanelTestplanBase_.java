@@ -25,6 +25,7 @@ import ri.core.cff.CffReflection;
 import ri.core.display.DragMouseListener;
 import ri.core.display.RiSelectable;
 import ri.core.panel.Emit;
+import ri.core.rtpanel.RtPanelLayout;
 
 public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwner {
   
@@ -37,7 +38,7 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
   
   /** constructor.  Note MUST call init() in constructor */
   public PanelTestplanBase_() {
-    super(new TestplanLayout());
+    super(new RtPanelLayout());
     _mouseDragListener = new DragMouseListener();
     init();
   }
@@ -58,7 +59,7 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
   
   /** constructor.  Note MUST call init() in constructor */
   public PanelTestplanBase_(DragMouseListener dml) {
-    super(new TestplanLayout());
+    super(new RtPanelLayout());
     _mouseDragListener = dml;
     init();
   }

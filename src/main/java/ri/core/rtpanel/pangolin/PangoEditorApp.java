@@ -133,10 +133,10 @@ public class PangoEditorApp extends JFrame implements RiriApp
         menuFile.add(menuFileSaveAs);
         menuFile.add(menuFileExit);
 
-        menuFile.add(menuToolsLoadTester);
-        menuFile.add(menuToolsShowTester);
+        menuTools.add(menuToolsLoadTester);
+        menuTools.add(menuToolsShowTester);
 
-        menuFile.add(menuEditKeys);
+        menuEdit.add(menuEditKeys);
 
         menuHelp.add(menuHelpAbout);
         
@@ -425,7 +425,7 @@ public class PangoEditorApp extends JFrame implements RiriApp
 
                 try
                 {
-                    GuruAccess.instance(DEBUG_GURU);
+                    guru = GuruAccess.instance(DEBUG_GURU);
                 }
                 catch (Exception e)
                 {

@@ -200,7 +200,7 @@ public class PangoTestplan implements TreeModel, TestplanItem, CffStreamable
 			OrderedMapG<RiInstrument> instrs = tester.getInstruments();
 			int len = instrs==null ? 0 : instrs.size();
 			if (len > 0)
-				dout.putItem("TESTER");
+				dout.putItem("RESOURCES");
 
 			for (int i=0; i<len; i++)
 			{
@@ -228,11 +228,12 @@ public class PangoTestplan implements TreeModel, TestplanItem, CffStreamable
 		}
 
 		len = _unknowns.size();
-		if (len > 0)
-			dout.putItem("UNKNOWN");
-
 		for (int i=0; i<len; i++)
-			dout.write(_unknowns.getValueAt(i).toString());
+		{
+			dout.putItem(_unknowns.getKeyAt(i));
+			for (Object line : (List<?>) _unknowns.getValueAt(i))
+				dout.putLine((String[]) line);
+		}
 	}
 
 	private void doChecksum(CffReader din)

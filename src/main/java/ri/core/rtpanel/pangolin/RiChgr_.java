@@ -209,7 +209,9 @@ public abstract class RiChgr_ implements CffStreamable
      */
     public void cffStreamOut(CffWriter dout) throws IOException 
     {
-        dout.write(this.toString());    
+        doSet("value", (getValue() == null) ? null : getValue().toString());
+        dout.write(_treeNode.entry().toString());    
+        dout.newLine();
     }
     
     public String getCodeClass() 

@@ -98,7 +98,7 @@ public class TestplanSection implements TestplanItem, CffStreamable {
 			else if (itemName.equalsIgnoreCase("FLOW"))
 				_tests.add(new TestplanSectionEntry(this, din));
 			else 
-				return null;
+				{ din.reset(); return null; } // leave the item to the testplan
 		} while (din.ready());
 		return null;
 	}
@@ -116,14 +116,14 @@ public class TestplanSection implements TestplanItem, CffStreamable {
 		
 		// Write defaults, connects, disconnects, and entries somewhere in the middle
 		if (_default != null)
-			_default.cffStreamOut(dout);
+			{ dout.putItem("DEFAULTS"); _default.cffStreamOut(dout); }
 		if (_connect != null)
-			_connect.cffStreamOut(dout);
+			{ dout.putItem("CONNECT"); _connect.cffStreamOut(dout); }
 		if (_disconnect != null)
-			_disconnect.cffStreamOut(dout);
+			{ dout.putItem("DISCONNECT"); _disconnect.cffStreamOut(dout); }
 		int len = (_tests == null ? 0 : _tests.size());
 		for (int i = 0; i < len; i++)
-			_tests.getValueAt(i).cffStreamOut(dout);
+			{ dout.putItem("TEST"); _tests.getValueAt(i).cffStreamOut(dout); }
 		
 		// Write unknowns, at the end.
 		len = (_unknowns == null ? 0 : _unknowns.size());

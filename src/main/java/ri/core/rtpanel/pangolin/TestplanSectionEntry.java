@@ -264,7 +264,6 @@ public class TestplanSectionEntry implements TestplanItem, CffStreamable {
 	 * CffStreamable implementation
 	 */
 	public void cffStreamOut(CffWriter dout) throws IOException {
-		dout.putItem("PANEL");
 		dout.write("title=");
 		dout.write(_title);
 		dout.newLine();
@@ -278,14 +277,12 @@ public class TestplanSectionEntry implements TestplanItem, CffStreamable {
 		ArrayList<RiChgr_> catEntries;
 		for (String catKey : _entries.keySet()) {
 			catEntries = _entries.get(catKey);
-			dout.putItem(catKey.toString());
 			for (RiChgr_ chgr : catEntries)
 				chgr.cffStreamOut(dout);
 		}
 		
 		// Dump extra entries from the UNKNOWN key.
 		if (_unknowns != null) {
-			dout.putItem("UNKNOWN");
 			OrderedMap omap;
 			for (RiTreeNode<OrderedMap> unknown : _unknowns) {
 				if ((omap = unknown.entry()) != null) {

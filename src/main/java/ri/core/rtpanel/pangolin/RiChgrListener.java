@@ -1,0 +1,8 @@
+package ri.core.rtpanel.pangolin;
+
+/**
+ * Listener that a RiChgr_ accepts through addRiChgrListener().
+ */
+public interface RiChgrListener
+{
+}

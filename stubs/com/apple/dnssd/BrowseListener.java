@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Apple's Bonjour DNS-SD Java API (com.apple.dnssd), a system service that
+ * cannot be had here. Only the members PelvonoDiscovery uses; services registered and browsed
+ * within this JVM (no network announcements).
+ */
+package com.apple.dnssd;
+
+public interface BrowseListener extends BaseListener {
+	void serviceFound(DNSSDService browser, int flags, int ifIndex, String serviceName, String regType, String domain);
+
+	void serviceLost(DNSSDService browser, int flags, int ifIndex, String serviceName, String regType, String domain);
+}
