@@ -176,6 +176,9 @@ public class PelvonoMqttConnector implements MqttCallback {
 			if (_domain == null) {
 				_domain = _brokerId;	// default for Admin service
 			}
+			if (_cellId == null) {
+				_cellId = _brokerId;	// a client's cell is the one whose admin answered
+			}
 			_brokerName = _cellinfo.get("cellname");
 			logDebug(_nodeName + " Got Broker Info for " + _brokerId	+ "conn " + _mqttId);
 			_application.finishConnection(this);

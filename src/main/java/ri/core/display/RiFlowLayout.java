@@ -6,8 +6,11 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Insets;
 
+import javax.swing.JViewport;
+
 /**
- * A left-aligned FlowLayout that wraps its components at a given width and reports
+ * A left-aligned FlowLayout that wraps its components at the width of the scroll pane
+ * it is shown in (or a given size) and reports
  * the height of the wrapped rows as its preferred size (so it scrolls vertically).
  */
 public class RiFlowLayout extends FlowLayout {
@@ -23,8 +26,10 @@ public class RiFlowLayout extends FlowLayout {
     public Dimension preferredLayoutSize(Container target) {
         synchronized (target.getTreeLock()) {
             Insets in = target.getInsets();
-            int maxWidth = target.getWidth() > 0 ? target.getWidth() : _size.width;
-            maxWidth -= in.left + in.right + 2 * getHgap();
+            // wrap at the width of the scroll pane's view, else at the given size
+            Container p = target.getParent();
+            int maxWidth = (p instanceof JViewport && p.getWidth() > 0) ? p.getWidth() : _size.width;
+            maxWidth = (maxWidth <= 0) ? Integer.MAX_VALUE : maxWidth - (in.left + in.right + 2 * getHgap());
             int rowWidth = 0, rowHeight = 0, width = 0, height = in.top + in.bottom + getVgap();
             for (int i = 0; i < target.getComponentCount(); i++) {
                 Component c = target.getComponent(i);
