@@ -203,6 +203,9 @@ public class GuruStore {
 		int p = term.indexOf('=');
 		String key = p < 0 ? term : term.substring(0, p);
 		String have = keys.get(key);
+		for (Map.Entry<String, String> e : keys.entrySet()) // key names match ignoring case (GuruAgent upper-cases MATCHON keys)
+			if (have == null && e.getKey().equalsIgnoreCase(key))
+				have = e.getValue();
 		boolean hit;
 		if (p < 0 || term.substring(p + 1).equals("*")) {
 			hit = have != null;

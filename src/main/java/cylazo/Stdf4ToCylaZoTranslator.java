@@ -126,8 +126,9 @@ public class Stdf4ToCylaZoTranslator implements RecordVisitor {
 	/** Converts the file; an IOException if it is not a readable STDF V4 file (nothing is written then) */
 	public void start() throws IOException, SQLException {
 		Statement st = _sqlConnection.createStatement();
+		// the CylaZo table as the database handler (SmDbHandler) makes it
 		st.executeUpdate("CREATE TABLE IF NOT EXISTS " + TABLE
-				+ " (sequence INTEGER PRIMARY KEY, entityID INTEGER, indexID INTEGER, name TEXT, value, value2 TEXT)");
+				+ "(sequence integer PRIMARY KEY, entityId integer, indexId integer DEFAULT 0, name TEXT DEFAULT R, value none, value2 TEXT)");
 		st.close();
 		_sqlConnection.setAutoCommit(false);
 		_insert = _sqlConnection.prepareStatement("INSERT INTO " + TABLE + " VALUES (?,?,?,?,?,?)");
@@ -318,6 +319,8 @@ public class Stdf4ToCylaZoTranslator implements RecordVisitor {
 			attr(eid, 0, "RESULT_TYPE", type);
 			if (name != null)
 				attr(eid, 0, "RESULT_NAME", name);
+			if (type.equals("FTR"))
+				attr(eid, 0, "RESULT_SCALE", 1.0);	// the worksheet shows R * RESULT_SCALE
 			_tests.put(key, eid);
 		}
 		// units, scale and limits come from the first PTR that has its OPT_FLAG
