@@ -638,7 +638,7 @@ public String keyValuesQuery_1Key(QuerySingle query, String key) throws GuruExce
 		if (_pipeClient == null)
 			throw new GuruException(1000, "No connection");
 		Pkt rcvd = _pipeClient.sendRec(pkt);
-		return (rcvd == null) ? null : rcvd.toString();
+		return (rcvd == null) ? null : rcvd.getPayload().toString();
 		}
 	catch (Exception e)
 		{
