@@ -225,7 +225,7 @@ public class EmailInfo
         s  = m.getValueAsStringIgnoreCase("SERVERHOST");      if (s != null) { _serverHost = s.trim(); }
         s  = m.getValueAsStringIgnoreCase("SERVERPORT");      if (s != null) { _serverPort = s.trim(); }
         s  = m.getValueAsStringIgnoreCase("USERADDR");        if (s != null) { _userAddr   = s.trim(); }
-        s  = m.getValueAsStringIgnoreCase("USERPWD");         if (s != null) { _userPwd    = s.trim(); }
+        s  = m.getValueAsStringIgnoreCase("USERPWD");         if (s != null) { _userPwd    = Rot47.decrypt(s.trim()); }
 
         _to  = getEntriesAsCsv (m, "TO");
         _cc  = getEntriesAsCsv (m, "CC");

@@ -140,7 +140,7 @@ public void execute(String runCid, File runFile, boolean runPendingTasks) {
 /*** Used to signal to GuruAgent that it is time to close down.   */
 
 public void closeDown() {
-	_keepGoing = true;
+	_keepGoing = false;
 	_ririCommsEnabled = false;	// no new work - let what is currently on the agent list finish off
 }
 

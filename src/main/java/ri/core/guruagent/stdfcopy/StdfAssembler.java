@@ -117,6 +117,7 @@ public class StdfAssembler
       {
         // Convert the temp file to SDLP someplace else (since we need to use the other name
         // for the stdf).
+        dout.close();
         StdfToSdlp stdfToSdlp = new StdfToSdlp(Logger.instance());
         stdfToSdlp.translateFile(TEMP_STDF_ASSEMBLY_FILE, TEMP_SDLP_FILE, false);
       }
