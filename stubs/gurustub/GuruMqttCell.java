@@ -164,7 +164,7 @@ public class GuruMqttCell implements MqttCallbackExtended {
 			out.put(store.keysOf(last));
 			return;
 		case "KQ":
-			vals.addAll(GuruServer.kvList(store.keysOf(last)));
+			vals.addAll(GuruServer.keyNames(store, cids));
 			out.put(vals);
 			return;
 		case "KT": // flat, object-major (KvqList)

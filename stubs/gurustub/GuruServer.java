@@ -313,6 +313,8 @@ public class GuruServer {
 				List<String> cids = find(f);
 				if (cids.isEmpty())
 					return one("");
+				if (cmd.equals("KQ")) // the key names of the matching objects
+					return one(S1 + list(keyNames(store, cids)));
 				return one(S1 + list(kvList(store.keysOf(cids.get(cids.size() - 1)))));
 			}
 			case "KV":
@@ -499,6 +501,13 @@ public class GuruServer {
 		for (String v : vals)
 			sb.append(S2).append(v);
 		return sb.toString();
+	}
+
+	static List<String> keyNames(GuruStore store, List<String> cids) {
+		java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
+		for (String cid : cids)
+			names.addAll(store.keysOf(cid).keySet());
+		return new ArrayList<>(names);
 	}
 
 	static List<String> kvList(Map<String, String> keys) {

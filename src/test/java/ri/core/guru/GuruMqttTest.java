@@ -96,8 +96,8 @@ public class GuruMqttTest
 		Query query = new Query("ri.sys.ObjClass=MqttDoc,ri.sys.Name=first", Query.ALL);
 
 		List<?> keys = guru.keysQuery(query);
-		assertTrue(keys.contains("ri.sys.Name=first"));
-		String cidKv = (String) keys.stream().filter(k -> ((String) k).startsWith("ri.sys.Cid=")).findFirst().get();
+		assertTrue(keys.contains("ri.sys.Name") && keys.contains("ri.sys.Cid"));
+		String cidKv = "ri.sys.Cid=" + guru.keyValuesQuery_1Key(query, "ri.sys.Cid").get(0);
 
 		KvqList kvq = guru.keyValuesQuery(new Query("ri.sys.ObjClass=MqttDoc", Query.ALL), Arrays.asList("ri.sys.Name", "ri.sys.Cid"));
 		assertEquals(2, kvq.size());
@@ -210,6 +210,6 @@ public class GuruMqttTest
 		Thread.sleep(500);
 		List<?> keys = guru.keysQuery(query);
 		assertNotNull(keys);
-		assertTrue(keys.contains("ri.sys.Name=kept"));
+		assertTrue(keys.contains("ri.sys.Name"));
 	}
 }

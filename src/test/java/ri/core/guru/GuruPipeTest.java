@@ -79,7 +79,7 @@ public class GuruPipeTest
 		guru.objSave(keys("ri.sys.ObjClass=Other,ri.sys.Name=second"), new byte[0]);
 
 		Query q = new Query("ri.sys.ObjClass=TestDoc");
-		assertTrue(guru.keysQuery(q).contains("ri.sys.Name=first"));
+		assertTrue(guru.keysQuery(q).contains("ri.sys.Name"));
 		KvqList kvq = guru.keyValuesQuery(new Query("ri.sys.ObjClass=TestDoc\u001eOther", Query.ALL), Arrays.asList("ri.sys.Name", "ri.sys.Cid"));
 		assertEquals(2, kvq.size());
 		assertEquals("first", kvq.getMap(0).getValFor("ri.sys.Name"));
