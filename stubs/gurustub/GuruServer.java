@@ -407,8 +407,21 @@ public class GuruServer {
 			String key = p < 0 ? kv : kv.substring(0, p);
 			if (key.equalsIgnoreCase("SmClient") && p + 1 < kv.length())
 				smClient = kv.substring(p + 1);
-			if (key.equalsIgnoreCase("appPn") || key.equalsIgnoreCase("appVer"))
-				attrs.put("launchCid", store.newCid());
+			if (key.equalsIgnoreCase("appPn") && p > 0)
+				takeLaunch(kv.substring(p + 1));
+		}
+
+		// A pending launch of an app is a stored object keyed local.ri.sys.LaunchPn=<appPn>; the oldest
+		// is handed out as launchCid and stops being pending. None pending: launchCid is empty.
+		void takeLaunch(String appPn) {
+			List<String> cids = store.find(List.of(LAUNCHPN + "=" + appPn), "all");
+			attrs.put("launchCid", cids.isEmpty() ? "" : cids.get(0));
+			if (!cids.isEmpty())
+				try {
+					store.setKeys(cids.subList(0, 1), java.util.Collections.<String, String>emptyMap(), List.of(LAUNCHPN));
+				} catch (IOException e) {
+					System.out.println("GuruServer: " + e);
+				}
 		}
 
 		// Query = field 1; its last item is the sort token (Query.ririOut)
@@ -502,6 +515,8 @@ public class GuruServer {
 			sb.append(S2).append(v);
 		return sb.toString();
 	}
+
+	static final String LAUNCHPN = "local.ri.sys.LaunchPn";
 
 	static List<String> keyNames(GuruStore store, List<String> cids) {
 		java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
