@@ -3,7 +3,7 @@
  * Joins an MQTT broker as pelvono.portal clients expect: publishes, retained, the admin cellinfo omap {cellId, cellname}
  * on admin/<cellId>/cellinfo/query/1 (PelvonoMqttConnector finishes connecting on it; it republishes after each
  * reconnect), and answers the Guru requests ri.core.guru.GuruMgrMqtt sends as CBOR omaps on
- * <client>/<cellId>/guru/action/<msgId> (KA KQ KT KR KS KD OR GR OS GS OD OX) from a GuruStore, the same one the
+ * <client>/<cellId>/guru/action/<msgId> (KQ KT KR KS KD OR GR OS GS OD) from a GuruStore, the same one the
  * TCP pipe front end (GuruServer) serves. A sync request (msgId !n) is answered on guru/<cellId>/<client>/sync/!n,
  * or on .../error/!n when it fails. cellId is the store's GURUID. The broker is a real one: Moquette, embedded here.
  *
@@ -150,8 +150,6 @@ public class GuruMqttCell implements MqttCallbackExtended {
 			List<String> terms = new ArrayList<>();
 			for (Map.Entry<String, String> e : ((SmOmap) req.get("query")).toMap().entrySet())
 				terms.add(e.getValue().isEmpty() ? e.getKey() : e.getKey() + "=" + e.getValue());
-			if (cmd.equals("OX"))
-				terms.add(GuruStore.OBSOLETED);
 			cids = store.find(terms, (String) req.get("sort"));
 			if (cids.isEmpty() && !cmd.equals("KT") && !cmd.equals("KR"))
 				throw new GuruServer.GuruError(2, "No object matches");
@@ -160,9 +158,6 @@ public class GuruMqttCell implements MqttCallbackExtended {
 		String last = cids.isEmpty() ? null : cids.get(cids.size() - 1);
 		ArrayList<String> vals = new ArrayList<>();
 		switch (cmd) {
-		case "KA":
-			out.put(store.keysOf(last));
-			return;
 		case "KQ":
 			vals.addAll(GuruServer.keyNames(store, cids));
 			out.put(vals);
@@ -211,8 +206,7 @@ public class GuruMqttCell implements MqttCallbackExtended {
 			return;
 		}
 		case "OD":
-		case "OX":
-			store.obsolete(cids, cmd.equals("OD"));
+			store.obsolete(cids);
 			return;
 		default:
 			throw new GuruServer.GuruError(1, "Unknown Guru command " + cmd);

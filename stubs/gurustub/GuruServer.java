@@ -1,7 +1,7 @@
 /*
  * Guru stand-in server (stubs only; the real Guru object store and system-message router cannot be had here).
  * Speaks the RIRI TCP pipe protocol as ri.core.pipe / ri.core.guru.GuruMgrRemote send and expect it:
- * CREATE RiGuru, AUTHENTICATE, LOOPBACK, and on the Guru key AQ AS KA KQ KV KR KP KS KD OR OA OS OD OX GR GS GC UC;
+ * CREATE RiGuru, AUTHENTICATE, LOOPBACK, and on the Guru key AQ AS KQ KV KR KS KD OR OS OD GR GS;
  * on key 255 button text / SM enabling and SM broadcasts, which it relays to the SM-enabled connections.
  * Objects and keys are kept by a GuruStore in a folder.
  *
@@ -301,28 +301,13 @@ public class GuruServer {
 				for (String kv : items(f, 1))
 					setAttribute(kv);
 				return one("OK");
-			case "UC": {
-				for (String kv : items(f, 1))
-					GuruStore.putKv(attrs, kv);
-				String user = attrs.get("USER") == null ? "" : attrs.get("USER");
-				sendQuietly(CMD_SEND, KEY_CONTROLLER, one(S1 + "UC" + S1 + user));
-				return one(S1 + list(items(f, 1)));
-			}
-			case "KQ":
-			case "KA": {
+			case "KQ": { // the key names of the matching objects
 				List<String> cids = find(f);
-				if (cids.isEmpty())
-					return one("");
-				if (cmd.equals("KQ")) // the key names of the matching objects
-					return one(S1 + list(keyNames(store, cids)));
-				return one(S1 + list(kvList(store.keysOf(cids.get(cids.size() - 1)))));
+				return one(cids.isEmpty() ? "" : S1 + list(keyNames(store, cids)));
 			}
 			case "KV":
-			case "KR":
-			case "KP": {
+			case "KR": {
 				List<String> cids = find(f);
-				if (cmd.equals("KP"))
-					cids = parents(cids);
 				StringBuilder sb = new StringBuilder();
 				if (!cids.isEmpty())
 					for (String key : items(f, 2)) {
@@ -353,14 +338,12 @@ public class GuruServer {
 				List<String> cids = mustFind(f);
 				return one(store.data(cids.get(cids.size() - 1)));
 			}
-			case "OA":
 			case "GR": {
 				List<String> cids = mustFind(f);
 				String cid = cids.get(cids.size() - 1);
 				return List.of(bytes(list(kvList(store.keysOf(cid)))), store.data(cid));
 			}
 			case "OS":
-			case "GC":
 			case "GS": {
 				LinkedHashMap<String, String> keys = new LinkedHashMap<>();
 				for (int i = 1; i < f.size(); i++)
@@ -370,17 +353,7 @@ public class GuruServer {
 			}
 			case "OD": {
 				List<String> cids = mustFind(f);
-				store.obsolete(cids, true);
-				return one(S1 + list(cids));
-			}
-			case "OX": {
-				List<String> terms = items(f, 1);
-				List<String> q = new ArrayList<>(terms.subList(0, Math.max(0, terms.size() - 1)));
-				q.add(GuruStore.OBSOLETED);
-				List<String> cids = store.find(q, terms.isEmpty() ? null : terms.get(terms.size() - 1));
-				if (cids.isEmpty())
-					throw new GuruError(2, "No obsoleted object matches");
-				store.obsolete(cids, false);
+				store.obsolete(cids);
 				return one(S1 + list(cids));
 			}
 			default:
@@ -443,16 +416,6 @@ public class GuruServer {
 			if (cids.isEmpty())
 				throw new GuruError(2, "No object matches " + String.join(",", terms(f)));
 			return cids;
-		}
-
-		List<String> parents(List<String> cids) {
-			LinkedHashSet<String> out = new LinkedHashSet<>();
-			for (String cid : cids) {
-				String parent = store.keysOf(cid).get("ri.sys.PartOf");
-				if (parent != null && store.keysOf(parent) != null)
-					out.add(parent);
-			}
-			return new ArrayList<>(out);
 		}
 
 		void sendQuietly(int cmd, int key, List<byte[]> msgs) {
@@ -519,7 +482,7 @@ public class GuruServer {
 	static final String LAUNCHPN = "local.ri.sys.LaunchPn";
 
 	static List<String> keyNames(GuruStore store, List<String> cids) {
-		java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
+		LinkedHashSet<String> names = new LinkedHashSet<>();
 		for (String cid : cids)
 			names.addAll(store.keysOf(cid).keySet());
 		return new ArrayList<>(names);

@@ -140,17 +140,16 @@ public class GuruStore {
 		}
 	}
 
-	/** Marks (obsolete) or unmarks (reclaim) the objects. */
-	public synchronized void obsolete(List<String> cids, boolean on) throws IOException {
+	/** Marks the objects obsolete (deleted): queries pass them over. */
+	public synchronized void obsolete(List<String> cids) throws IOException {
 		HashMap<String, String> m = new HashMap<>();
 		m.put(OBSOLETED, now());
-		for (String cid : cids)
-			setKeys(List.of(cid), on ? m : null, on ? null : List.of(OBSOLETED));
+		setKeys(cids, m, null);
 	}
 
 	/**
 	 * Key query. Terms are key=value, ANDed; 0x1E separates alternative values; a leading '!' negates;
-	 * "key=*" or a bare key asks that the key is there. Obsoleted objects only match when a term names
+	 * "key=" or a bare key asks that the key is there. Obsoleted objects only match when a term names
 	 * ri.sys.Obsoleted. sort: last (newest revision of each ri.sys.RevisionOf), all, max:n (newest n),
 	 * hist:n (newest n revisions of each), any:n (first n).
 	 * @return the cids, oldest first
@@ -207,7 +206,7 @@ public class GuruStore {
 			if (have == null && e.getKey().equalsIgnoreCase(key))
 				have = e.getValue();
 		boolean hit;
-		if (p < 0 || term.substring(p + 1).equals("*")) {
+		if (p < 0 || term.substring(p + 1).isEmpty()) { // "key=": every object that has the key
 			hit = have != null;
 		} else {
 			hit = false;

@@ -2,7 +2,6 @@ package cylazo;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -11,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import pelvono.util.PelvonoLoggerInterface;
+import ri.util.DbaseUtil;
 
 /*
  * The info (log) database: a SQLite file under "home" holding one entry per converted file.
@@ -33,9 +33,9 @@ public class CylazoInfoDatabase {
 		initializeLogDatabase(false, true);
 	}
 
-	private Connection connection() throws SQLException {
+	private Connection connection() throws SQLException, ClassNotFoundException {
 		if (_sqlConnection == null || _sqlConnection.isClosed())
-			_sqlConnection = DriverManager.getConnection("jdbc:sqlite:" + _dbPath);
+			_sqlConnection = DbaseUtil.doConnectToSqlite(_dbPath, false);
 		return _sqlConnection;
 	}
 
@@ -50,7 +50,7 @@ public class CylazoInfoDatabase {
 			if (create)
 				st.executeUpdate("CREATE TABLE IF NOT EXISTS loginfo (sequence INTEGER PRIMARY KEY, n_ INTEGER, name TEXT, value TEXT)");
 			st.close();
-		} catch (SQLException e) {
+		} catch (SQLException | ClassNotFoundException e) {
 			_logger.log("Error initializing the info database " + _dbPath + ": " + e);
 		}
 	}
@@ -72,7 +72,7 @@ public class CylazoInfoDatabase {
 			long val = rs.next() ? rs.getLong(1) : 0;
 			st.close();
 			return val;
-		} catch (SQLException e) {
+		} catch (SQLException | ClassNotFoundException e) {
 			_logger.log("Error reading the info database: " + e);
 			return 0;
 		}
@@ -92,7 +92,7 @@ public class CylazoInfoDatabase {
 			ps.close();
 			_logger.log("  Info database entry " + n + ": " + map.get("objPath"));
 			return true;
-		} catch (SQLException e) {
+		} catch (SQLException | ClassNotFoundException e) {
 			_logger.log("Error inserting into the info database: " + e);
 			return false;
 		}

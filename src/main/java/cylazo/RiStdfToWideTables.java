@@ -98,8 +98,10 @@ public class RiStdfToWideTables implements RecordVisitor {
 			throw new StopConvert();
 		try {
 			RecordData data = record.getData();
+			List<RecordDescriptor.Field> fields = Types.descriptorFor(data.getType()).getFields();
+			if (fields.isEmpty())
+				return;	// EPS: no table of no columns
 			PreparedStatement ps = insertFor(data.getType());
-			List<RecordDescriptor.Field> fields = descriptorFor(data.getType()).getFields();
 			for (int i = 0; i < fields.size(); i++)
 				ps.setObject(i + 1, columnValue(data.getFields().get(fields.get(i).getName())));
 			ps.executeUpdate();
@@ -111,21 +113,13 @@ public class RiStdfToWideTables implements RecordVisitor {
 		}
 	}
 
-	private static RecordDescriptor descriptorFor(String name) {
-		for (RecordDescriptor d : Types.getRecordDescriptors().values()) {
-			if (d.getName().equals(name))
-				return d;
-		}
-		return null;
-	}
-
 	/** the insert for the record's table, creating the table the first time */
 	private PreparedStatement insertFor(String name) throws SQLException {
 		PreparedStatement ps = _inserts.get(name);
 		if (ps == null) {
 			StringBuilder cols = new StringBuilder();
 			StringBuilder marks = new StringBuilder();
-			for (RecordDescriptor.Field f : descriptorFor(name).getFields()) {
+			for (RecordDescriptor.Field f : Types.descriptorFor(name).getFields()) {
 				cols.append(cols.length() == 0 ? "" : ", ").append(f.getName()).append(' ').append(sqlType(f));
 				marks.append(marks.length() == 0 ? "?" : ",?");
 			}

@@ -326,7 +326,7 @@ public class Stdf4ToCylaZoTranslator implements RecordVisitor {
 		// units, scale and limits come from the first PTR that has its OPT_FLAG
 		if (type.equals("PTR") && (f.get("OPT_FLAG") != null) && _testInfoDone.add(eid)) {
 			int opt = ((Byte) f.get("OPT_FLAG")) & 0xff;
-			attr(eid, 0, "RESULT_SCALE", ((opt & 0x01) != 0) ? 1.0 : Math.pow(10, (Integer) f.get("RES_SCAL")));
+			attr(eid, 0, "RESULT_SCALE", (((opt & 0x01) != 0) || (f.get("RES_SCAL") == null)) ? 1.0 : Math.pow(10, (Integer) f.get("RES_SCAL")));
 			if (text(f.get("UNITS")) != null)
 				attr(eid, 0, "RESULT_UNITS_LABEL", text(f.get("UNITS")));
 			if (_limitEid == 0) {

@@ -21,9 +21,4 @@ public class RecordData {
 	public HashMap<String, Object> getFields() {
 		return fields;
 	}
-
-	@Override
-	public String toString() {
-		return type + fields;
-	}
 }

@@ -67,7 +67,7 @@ public class STDFReader {
 					cutShort(type, length);
 			}
 
-			Header header = new Header(body.length, type);
+			Header header = new Header(type);
 			RecordDescriptor descriptor = descriptors.get(type);
 			if (descriptor == null)
 				visitor.handleUnknownRecord(header, body);

@@ -45,11 +45,6 @@ public class CylazoTreeViewDialog extends JDialog
 		setVisible(true);
 	}
 
-	public JTree getTree()
-	{
-		return _tree;
-	}
-
 	private static DefaultMutableTreeNode buildTree(File dbFile)
 	{
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode(dbFile.getName());

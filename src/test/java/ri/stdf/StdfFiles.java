@@ -60,6 +60,7 @@ public class StdfFiles
 				.cn(lot).cn("PT-7").cn("node1").cn("tester").cn("prog").cn("B").cn("").cn("oper").cn("").cn("").cn("FT")
 				.cn("25").cn("user text");
 			put(out, 1, 10, mir);
+			put(out, 20, 10, new Rec().cn("seq1"));
 			for (int p = 1; p <= parts; p++)
 			{
 				int site = (p - 1) % 2;
@@ -76,6 +77,7 @@ public class StdfFiles
 				put(out, 5, 20, new Rec().u1(1).u1(site).u1(p == 2 ? 0x08 : 0).u2(TESTS).u2(p == 2 ? 2 : 1).u2(p == 2 ? 20 : 10)
 					.u2(p).u2(-p).u4(5 * p).cn(lot + "-" + p));
 			}
+			put(out, 20, 20, new Rec());
 			put(out, 10, 30, new Rec().u1(255).u1(255).u1('P').u4(101).u4(parts).u4(0).u4(0).cn("test1"));
 			put(out, 1, 40, new Rec().u1(255).u1(255).u2(1).u4(parts - 1).u1('P').cn("good"));
 			put(out, 1, 50, new Rec().u1(255).u1(255).u2(10).u4(parts - 1).u1('P').cn("good"));

@@ -244,7 +244,7 @@ public class StdfUploadTest
 		CylazoTreeViewDialog tv = window(CylazoTreeViewDialog.class, 5000);
 		assertNotNull(tv);
 		SwingUtilities.invokeAndWait(() -> {
-			JTree tree = tv.getTree();
+			JTree tree = find(tv, JTree.class, null, 0);
 			Object root = tree.getModel().getRoot();
 			assertEquals("LOTF.cylazo", root.toString());
 			StringBuilder types = new StringBuilder();

@@ -15,4 +15,13 @@ public final class Types {
 	public static Map<RecordType, RecordDescriptor> getRecordDescriptors() {
 		return records;
 	}
+
+	/** the descriptor of the record named e.g. "PTR" */
+	public static RecordDescriptor descriptorFor(String name) {
+		for (RecordDescriptor d : records.values()) {
+			if (d.getName().equals(name))
+				return d;
+		}
+		return null;
+	}
 }

@@ -207,8 +207,9 @@ public class GuruMqttTest
 		});
 		// the connector tries again 10 s after the loss, then subscribes anew
 		assertTrue(resubscribed.await(30, TimeUnit.SECONDS));
-		Thread.sleep(500);
-		List<?> keys = guru.keysQuery(query);
+		List<?> keys = null;	// the Guru cell reconnects on its own back-off
+		for (long t0 = System.currentTimeMillis(); keys == null && System.currentTimeMillis() - t0 < 30000; )
+			keys = guru.keysQuery(query);
 		assertNotNull(keys);
 		assertTrue(keys.contains("ri.sys.Name"));
 	}

@@ -203,7 +203,7 @@ public class GuruAgentTest
 		assertEquals("alpha", read(new File(_out, a)));
 		assertEquals("member", read(new File(_out, member)));
 		assertEquals("scratch", read(new File(_out, scratch)));
-		assertEquals(copied, new HashSet<String>(find(_second.store(), "ri.sys.Name=*")));
+		assertEquals(copied, new HashSet<String>(find(_second.store(), "ri.sys.Name=")));
 		assertEquals("alpha", text(_second.store(), a));
 		for (String cid : copied)
 			assertEquals("1", s.keysOf(cid).get("local.copied"));

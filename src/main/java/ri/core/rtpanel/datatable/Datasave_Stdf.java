@@ -97,7 +97,8 @@ public class Datasave_Stdf extends Datasave_ {
 						continue;
 					boolean first = (written.put(test, Boolean.TRUE) == null);
 					writeResult(out, test, r, head, siteNum, first || repeatNames, first || repeatLimits);
-					numTest++;
+					if (r != null)
+						numTest++;
 				}
 
 				f = new LinkedHashMap<String, Object>();
@@ -268,30 +269,17 @@ public class Datasave_Stdf extends Datasave_ {
 	 * missing ones as their empty value. Little-endian (CPU_TYPE 2).
 	 */
 	private void write(OutputStream out, String recName, LinkedHashMap<String, Object> values) throws IOException {
-		RecordDescriptor desc = null;
-		for (RecordDescriptor d : Types.getRecordDescriptors().values()) {
-			if (d.getName().equals(recName))
-				desc = d;
-		}
+		RecordDescriptor desc = Types.descriptorFor(recName);
 		int last = -1;
 		for (int i = 0; i < desc.getFields().size(); i++) {
 			if (values.get(desc.getFields().get(i).getName()) != null)
 				last = i;
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		HashMap<String, Integer> counts = new HashMap<String, Integer>();
 		for (int i = 0; i <= last; i++) {
 			RecordDescriptor.Field field = desc.getFields().get(i);
-			Object v = values.get(field.getName());
-			if (field.getCountField() == null) {
-				writeValue(body, field.getDataType(), v);
-				if (v instanceof Number)
-					counts.put(field.getName(), ((Number) v).intValue());
-			} else {
-				Integer k = counts.get(field.getCountField());
-				for (int j = 0; j < ((k == null) ? 0 : k); j++)
-					writeValue(body, field.getDataType(), java.lang.reflect.Array.get(v, j));
-			}
+			if (field.getCountField() == null)	// arrays are written empty: their counts are 0
+				writeValue(body, field.getDataType(), values.get(field.getName()));
 		}
 		String[] typeSub = desc.getType().toString().split("/");
 		byte[] b = body.toByteArray();
