@@ -36,8 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import gurustub.GuruServer;
-import ri.core.guru.GuruAccess;
+import ri.core.dbase.LocalGuru;
 import ri.core.panel.PComboBox2;
 import ri.core.rlinda.RlindaQueryApp;
 import ri.core.rlinda.editor.QueryResultsTable;
@@ -52,22 +51,21 @@ public class StdfUploadTest
 {
 	@ClassRule public static TemporaryFolder _store = new TemporaryFolder();
 	@Rule public TemporaryFolder _tmp = new TemporaryFolder();
-	private static GuruServer _guru;
+	private static LocalGuru _guru;
 	private static boolean _guruDirExisted;
 
-	/** The Guru stand-in, on the local Guru port the tools connect to */
+	/** The Guru stand-in, as the local Guru the tools connect to */
 	@BeforeClass
 	public static void startGuru() throws Exception
 	{
 		_guruDirExisted = new File("guru").exists();
-		_guru = GuruServer.start(50010, _store.getRoot());
+		_guru = new LocalGuru(_store.getRoot());
 	}
 
 	@AfterClass
 	public static void stopGuru()
 	{
-		GuruAccess.close("127.0.0.1:50010");
-		_guru.stop();
+		_guru.close();
 		if (!_guruDirExisted)
 			new File("guru").delete();	// made by StdfUploadThread
 	}

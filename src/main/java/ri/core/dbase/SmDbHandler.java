@@ -706,14 +706,14 @@ public class SmDbHandler
 		return new String(buffer);
 	}
 	
-	private void doCleanup(File dbaseFile) throws SQLException, ClassNotFoundException {
+	public static void doCleanup(File dbaseFile) throws SQLException, ClassNotFoundException {
 		Connection conn = DialogSqliteConnect.doConnectTo(dbaseFile.getAbsolutePath(), false);
 		Statement statement = conn.createStatement();
 		ResultSet results = null;		
 		try {						
 		System.out.println("start "+System.currentTimeMillis());
 		ArrayList<String> indexes = new ArrayList<String>();
-		results = statement.executeQuery("SELECT name FROM sqlite_master WHERE type == 'index'");
+		results = statement.executeQuery("SELECT name FROM sqlite_master WHERE type == 'index' AND sql IS NOT NULL");
 		while(results.next()) indexes.add(results.getString(1));
 		for(String nm : indexes) statement.executeUpdate("drop index "+nm);
 		statement.execute("vacuum");

@@ -9,7 +9,7 @@ public class RtWidget_TurtleSvg
     protected RtWidget_TurtleSvg(RtPanel rtPanel)
     {
         super(rtPanel, "TurtleSvg");
-        setGuiComponent(new SvgTurtlePanel());
+        setGuiComponent(new SvgTurtlePanel(this));
     }
 
     public void emitSmForSelectionEvent(RtWidget_ eventWidget, TurtleWidget selection, String mouseEventName)

@@ -18,7 +18,6 @@ import javax.swing.SwingUtilities;
 import ri.core.container.KeyValPair;
 import ri.core.guru.sm.GuruSystemMessage;
 import ri.core.panel.Emit;
-import ri.core.riri.Ripload;
 import ri.core.util.Csv;
 
 /**
@@ -33,7 +32,6 @@ public class BridgePanel extends JPanel implements ConnectionParent_ {
 	private static final String TEXT = "Text port";
 
 	private End[] _ends = new End[2];
-	private LogItemsPanel _logItems = new LogItemsPanel();
 
 	public BridgePanel(String name1, String address1, boolean isGuru1, boolean connect1,
 			String name2, String address2, boolean isGuru2, boolean connect2) {
@@ -47,7 +45,6 @@ public class BridgePanel extends JPanel implements ConnectionParent_ {
 		pnlC.add(_ends[1]._row);
 		setLayout(new BorderLayout());
 		add(pnlC, BorderLayout.CENTER);
-		add(_logItems, BorderLayout.SOUTH);
 
 		if (connect1) _ends[0].connect();
 		if (connect2) _ends[1].connect();
@@ -82,7 +79,7 @@ public class BridgePanel extends JPanel implements ConnectionParent_ {
 	public void connectionReceived(Connection_ from, GuruSystemMessage sm) {
 		End end = (from == _ends[0]._conn) ? _ends[1] : _ends[0];
 		if (!end._conn.isConnected()) return;
-		if (end._conn.systemMessageBroadcast(sm)) displayIt(from.getMyToDstName(), sm);
+		if (end._conn.systemMessageBroadcast(sm)) Emit.out(from.getMyToDstName()+": "+sm.getMessagesAsString());
 	}
 
 	public void connectionClosed(Connection_ conn) {
@@ -93,21 +90,6 @@ public class BridgePanel extends JPanel implements ConnectionParent_ {
 				_ends[1].showState();
 			}
 		});
-	}
-
-	/** Logs a passed-on message according to the selected log items. */
-	private void displayIt(String descrip, GuruSystemMessage sm) {
-		if (_logItems.logNothing()) return;
-		StringBuffer sb = new StringBuffer(descrip);
-		if (_logItems.logTime()) sb.append('[').append(new java.util.Date()).append(']');
-		sb.append(':');
-		if (_logItems.logRaw() || _logItems.logRawDebug()) sb.append(new Ripload(sm.getAsRiriBytes()).toString());
-		else {
-			if (_logItems.logHdr()) sb.append(" |").append(sm.getAttributesAsString()).append('|');
-			if (_logItems.logChan()) sb.append(' ').append(sm.getChannelAsString()).append(' ');
-			if (_logItems.logMsg()) sb.append(sm.getMessagesAsString());
-		}
-		Emit.out(sb.toString());
 	}
 
 	// one end of the bridge -------------------------------------------------------------

@@ -117,8 +117,7 @@ public class DatabaseAppTest {
 		_guru.model.objSave(attribs, stored);
 		File fetched = new File(dir, "fetched.sqlite");
 		_guru.send("dbtest02", "^+guru+query=name=fetchme+srcPath=" + fetched.getPath());
-		waitFor(fetched);
-		Thread.sleep(200);
+		for (long end = System.currentTimeMillis() + 10000; fetched.length() != stored.length && System.currentTimeMillis() < end; ) Thread.sleep(50);
 		assertArrayEquals(stored, Files.readAllBytes(fetched.toPath()));
 
 		_guru.send("dbtest02", "^+database+command=resetdatabase");

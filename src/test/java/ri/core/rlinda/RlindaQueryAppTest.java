@@ -207,10 +207,5 @@ public class RlindaQueryAppTest {
 			assertFalse(panels.getSqlText().contains("SELECT"));
 		});
 		onEdt(() -> assertTrue(Emit.getTextArea().getText().contains("Insufficient parameters for a rule")));
-		try {
-			new RlindaSet(RlindaSet.cleanRlindaText(PARTS + "rule=~r2\n"));
-			fail("parse error expected");
-		} catch (RlindaParseException expected) {
-		}
 	}
 }

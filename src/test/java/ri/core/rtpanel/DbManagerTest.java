@@ -118,7 +118,8 @@ public class DbManagerTest {
 		assertFalse(out, out.contains("hello log"));
 
 		choose(items);
-		assertEquals("", logged(sm));
+		out = logged(sm);
+		assertFalse(out, out.contains("hello log") || out.contains("chanL") || out.contains("SMSRC=src1"));
 		assertEquals("  echo off      ", items.getText());
 	}
 

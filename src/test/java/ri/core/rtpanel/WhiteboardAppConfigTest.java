@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ri.core.guru.GuruAccess;
+import ri.core.dbase.LocalGuru;
 import ri.core.guru.GuruMgrRemote;
 import ri.core.guru.sm.GuruSystemMessage;
 import ri.core.riri.RiriSep;
@@ -57,9 +57,9 @@ public class WhiteboardAppConfigTest {
 	@Test
 	public void firstEventAfterTheGuruComesUpIsSent() throws Exception {
 		Container pane = openFromConfig();
-		gurustub.GuruServer guru = gurustub.GuruServer.start(50010, _tmp.newFolder("guru"));
+		LocalGuru guru = new LocalGuru(_tmp.newFolder("guru"));
 		LinkedBlockingQueue<GuruSystemMessage> inbox = new LinkedBlockingQueue<GuruSystemMessage>();
-		GuruMgrRemote model = WhiteboardAppTest.connectModel(50010, "cfgmodel", inbox);
+		GuruMgrRemote model = WhiteboardAppTest.connectModel(guru.server.port(), "cfgmodel", inbox);
 		try {
 			SwingUtilities.invokeAndWait(() -> find(pane, "Configured button").doClick());
 			GuruSystemMessage sm = inbox.poll(10, TimeUnit.SECONDS);
@@ -68,8 +68,7 @@ public class WhiteboardAppConfigTest {
 		} finally {
 			closeWindows();
 			model.closeUpGuruModel();
-			GuruAccess.close("127.0.0.1:50010");
-			guru.stop();
+			guru.close();
 		}
 	}
 

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ri.core.container.KeyValMap;
+import ri.core.dbase.LocalGuru;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.GuruConnectInfo;
 import ri.core.guru.GuruMgrRemote;
@@ -61,8 +62,7 @@ public class WhiteboardAppTest {
 	@ClassRule public static TemporaryFolder _tmp = new TemporaryFolder();
 
 	private static final String MODEL = "wbmodel";
-	private static final int GURU_PORT = 50010;	// WhiteboardApp connects to 127.0.0.1:50010
-	private static gurustub.GuruServer _guruServer;
+	private static LocalGuru _guru;	// WhiteboardApp connects to 127.0.0.1:50010
 	private static GuruMgrRemote _model;
 	private static LinkedBlockingQueue<GuruSystemMessage> _modelInbox = new LinkedBlockingQueue<GuruSystemMessage>();
 	private ArrayList<WhiteboardApp> _apps = new ArrayList<WhiteboardApp>();
@@ -82,12 +82,11 @@ public class WhiteboardAppTest {
 
 	@BeforeClass
 	public static void startGuruAndModel() throws Exception {
-		GuruAccess.close("127.0.0.1:" + GURU_PORT);	// a connection another test left behind
-		for (Window w : Window.getWindows()) {	// and its windows: dialogs are found by showing
+		for (Window w : Window.getWindows()) {	// windows another test left behind: dialogs are found by showing
 			SwingUtilities.invokeAndWait(() -> w.dispose());
 		}
-		_guruServer = gurustub.GuruServer.start(GURU_PORT, _tmp.newFolder("guru"));
-		_model = connectModel(GURU_PORT, MODEL, _modelInbox);
+		_guru = new LocalGuru(_tmp.newFolder("guru"));
+		_model = connectModel(_guru.server.port(), MODEL, _modelInbox);
 	}
 
 	static GuruMgrRemote connectModel(int port, String channel, LinkedBlockingQueue<GuruSystemMessage> inbox) throws Exception {
@@ -100,8 +99,7 @@ public class WhiteboardAppTest {
 	@AfterClass
 	public static void stopGuru() throws Exception {
 		_model.closeUpGuruModel();
-		GuruAccess.close("127.0.0.1:" + GURU_PORT);
-		_guruServer.stop();
+		_guru.close();
 	}
 
 	@After
@@ -176,6 +174,7 @@ public class WhiteboardAppTest {
 			+ "^+subpane+class=textentry+identifier=te+owner=top+frameRatio=60@100;100@90"
 			+ "^+subpane+class=panelpane+identifier=pp+owner=top+frameRatio=0@50;60@0"
 			+ "+contents=~widget box~help A box~moveto 10 10~region 60 30~lineto 70 10~lineto 70 40~lineto 10 40~lineto 10 10"
+			+ "^+subpane+class=turtlesvg+identifier=ts+owner=top+frameRatio=60@50;100@0+contents=~widget disc~moveto 10 10~region 40 40"
 			+ "^+menu+identifier=fileMenu+owner=top+title=File+menuItem=~%2001 Save");
 		Container top = app.getContentPane();
 
@@ -203,6 +202,12 @@ public class WhiteboardAppTest {
 			tp.dispatchEvent(new MouseEvent(tp, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 30, 20, 1, false, MouseEvent.BUTTON1));
 		});
 		assertEvent("widget=pp", "selection=box", "mouse=click");
+
+		onEdt(() -> {
+			SvgTurtlePanel sp = (SvgTurtlePanel)findShowing(top, SvgTurtlePanel.class, p -> true);
+			sp.dispatchEvent(new MouseEvent(sp, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 20, 20, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEvent("widget=ts", "selection=disc", "mouse=click");
 	}
 
 	@Test

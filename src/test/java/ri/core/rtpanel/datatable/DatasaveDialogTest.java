@@ -23,8 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import gurustub.GuruServer;
 import ri.core.container.KeyValMap;
+import ri.core.dbase.LocalGuru;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.Query;
 
@@ -32,20 +32,19 @@ public class DatasaveDialogTest
 {
 	@ClassRule public static TemporaryFolder _store = new TemporaryFolder();
 	@Rule public TemporaryFolder _tmp = new TemporaryFolder();
-	private static GuruServer _guru;
+	private static LocalGuru _guru;
 
-	/** The Guru stand-in, on the local Guru port the code connects to */
+	/** The Guru stand-in, as the local Guru the code connects to */
 	@BeforeClass
 	public static void startGuru() throws Exception
 	{
-		_guru = GuruServer.start(50010, _store.getRoot());
+		_guru = new LocalGuru(_store.getRoot());
 	}
 
 	@AfterClass
 	public static void stopGuru()
 	{
-		GuruAccess.close("127.0.0.1:50010");
-		_guru.stop();
+		_guru.close();
 	}
 
 	@After

@@ -23,9 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import gurustub.GuruServer;
 import ri.core.container.KeyValMap;
-import ri.core.guru.GuruAccess;
+import ri.core.dbase.LocalGuru;
 import ri.core.guru.chooser.SimpleChooser;
 import ri.core.panel.PComboBox2;
 import ri.core.rtpanel.datatable.CylazoFiles;
@@ -35,20 +34,19 @@ public class AppFromDbaseTest
 {
 	@ClassRule public static TemporaryFolder _store = new TemporaryFolder();
 	@Rule public TemporaryFolder _tmp = new TemporaryFolder();
-	private static GuruServer _guru;
+	private static LocalGuru _guru;
 
-	/** The Guru stand-in, on the local Guru port the code connects to */
+	/** The Guru stand-in, as the local Guru the code connects to */
 	@BeforeClass
 	public static void startGuru() throws Exception
 	{
-		_guru = GuruServer.start(50010, _store.getRoot());
+		_guru = new LocalGuru(_store.getRoot());
 	}
 
 	@AfterClass
 	public static void stopGuru()
 	{
-		GuruAccess.close("127.0.0.1:50010");
-		_guru.stop();
+		_guru.close();
 	}
 
 	@After
@@ -107,7 +105,7 @@ public class AppFromDbaseTest
 	{
 		File f = CylazoFiles.make(_tmp.getRoot(), "afdGuru.cylazo", 2);
 		KeyValMap keys = new KeyValMap(new String[] { "ri.sys.ObjClass=RiDatalog", "ri.sys.ObjFormat=cylazo", "ri.sys.Title=afdGuru" });
-		String cid = new KeyValMap(GuruAccess.instance("127.0.0.1:50010").objSave(keys, Files.readAllBytes(f.toPath()))).getValFor("ri.sys.Cid");
+		String cid = new KeyValMap(_guru.local.objSave(keys, Files.readAllBytes(f.toPath()))).getValFor("ri.sys.Cid");
 		File fetched = new File("td_cid" + cid + ".sqlite");
 		try
 		{
