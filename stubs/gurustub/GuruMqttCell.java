@@ -67,6 +67,7 @@ public class GuruMqttCell implements MqttCallbackExtended {
 		p.setProperty("allow_anonymous", "true");
 		p.setProperty("persistence_enabled", "false");
 		p.setProperty("telemetry_enabled", "false"); // no calls home
+		p.setProperty("netty.mqtt.message_size", "268435455"); // MQTT's largest message: objects of any size
 		Server broker = new Server();
 		broker.startServer(new MemoryConfig(p));
 		return broker;

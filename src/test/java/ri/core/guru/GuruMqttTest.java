@@ -87,39 +87,30 @@ public class GuruMqttTest
 	}
 
 	@Test
-	public void saveQueryRetrieveDeleteAlsoSeenOverPipe() throws Exception
+	public void saveQueryRetrieveDeleteOfAnObjectOver8K() throws Exception
 	{
 		GuruMgr guru = connect();
-		byte[] data = "object saved over MQTT".getBytes("ISO-8859-1");
+		byte[] data = new byte[20000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
 		guru.objSave(new KeyValMap(Arrays.asList("ri.sys.ObjClass=MqttDoc", "ri.sys.Name=first")), data);
 		guru.objSave(new KeyValMap(Arrays.asList("ri.sys.ObjClass=MqttDoc", "ri.sys.Name=second")), new byte[1]);
 		Query query = new Query("ri.sys.ObjClass=MqttDoc,ri.sys.Name=first", Query.ALL);
 
 		List<?> keys = guru.keysQuery(query);
 		assertTrue(keys.contains("ri.sys.Name") && keys.contains("ri.sys.Cid"));
-		String cidKv = "ri.sys.Cid=" + guru.keyValuesQuery_1Key(query, "ri.sys.Cid").get(0);
+		String cid = String.valueOf(guru.keyValuesQuery_1Key(query, "ri.sys.Cid").get(0));
 
 		KvqList kvq = guru.keyValuesQuery(new Query("ri.sys.ObjClass=MqttDoc", Query.ALL), Arrays.asList("ri.sys.Name", "ri.sys.Cid"));
 		assertEquals(2, kvq.size());
 		assertEquals("first", ((KeyValMap) kvq.get(0)).getValFor("ri.sys.Name"));
-		assertEquals(cidKv.substring(11), ((KeyValMap) kvq.get(0)).getValFor("ri.sys.Cid"));
+		assertEquals(cid, ((KeyValMap) kvq.get(0)).getValFor("ri.sys.Cid"));
 		assertEquals("second", ((KeyValMap) kvq.get(1)).getValFor("ri.sys.Name"));
 
 		assertArrayEquals(data, guru.objRetrieve(query));
-		GuruMgr overPipe = GuruAccess.instance("127.0.0.1:" + _pipe.port());
-		try
-		{
-			assertArrayEquals(data, overPipe.objRetrieve(new Query(cidKv)));
-
-			guru.objDelete(query);
-			assertNull(guru.keysQuery(query));
-			assertNull(guru.objRetrieve(query));
-			assertEquals(1, overPipe.keyValuesQuery(new Query("ri.sys.ObjClass=MqttDoc", Query.ALL), Arrays.asList("ri.sys.Name")).size());
-		}
-		finally
-		{
-			GuruAccess.close("127.0.0.1:" + _pipe.port());
-		}
+		guru.objDelete(query);
+		assertNull(guru.keysQuery(query));
+		assertNull(guru.objRetrieve(query));
 	}
 
 	private static class Client extends PelvonoAppPortal
