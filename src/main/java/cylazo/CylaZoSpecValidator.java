@@ -142,7 +142,7 @@ public class CylaZoSpecValidator implements PelvonoLoggerInterface {
 	
 	
 	private boolean testFileValid() {
-		int numRows = _testRows.size();
+		int numRows = _testRows == null ? 0 : _testRows.size();
 		if (numRows < 1) {
 			addError(100, "SPEC", "Specified test file does not have any rows. Cannot test.");
 			return false;

@@ -102,4 +102,12 @@ public class CylaZoSpecValidatorTest
 		assertTrue(out, out.contains("Test FAILED with 1 total error."));
 		assertFalse(out.contains("Test PASSED."));
 	}
+
+	@Test
+	public void missingFileFailsWithRule100() throws Exception
+	{
+		String out = runMain(new File(_tmp.getRoot(), "nosuch.cylazo").getPath(), makeSpec());
+		assertTrue(out, out.contains("Specified test file does not have any rows. Cannot test.") && out.contains("rule 100."));
+		assertTrue(out, out.contains("Test FAILED with 1 total error."));
+	}
 }

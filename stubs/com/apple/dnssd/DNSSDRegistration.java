@@ -1,7 +1,8 @@
 /*
- * Stand-in for Apple's Bonjour DNS-SD Java API (com.apple.dnssd), a system service that
- * cannot be had here. Only the members PelvonoDiscovery uses; services registered and browsed
- * within this JVM (no network announcements).
+ * Plain stand-in for Apple's Bonjour DNS-SD Java API (com.apple.dnssd), a system service that
+ * cannot be had here: only the members PelvonoDiscovery names, so that it compiles and runs.
+ * No program here runs discovery (PelvonoDiscovery's createDns() and search() have no caller);
+ * these classes announce and find nothing.
  */
 package com.apple.dnssd;
 

@@ -12,13 +12,11 @@ public class RiAttributesSet
 {
   private static RiAttributesSet _instance = null;
 
-  private final boolean                        _classLevel;
   private final HashMap<Integer, RiAttributes> _map = new HashMap<Integer, RiAttributes>();
 
 
   public RiAttributesSet(boolean classLevel)
   {
-    _classLevel = classLevel;
   }
 
 
