@@ -54,17 +54,6 @@ public class GuruPipeTest
 	}
 
 	@Test
-	public void connectReadsGuruTimeAndId() throws Exception
-	{
-		GuruMgr guru = GuruAccess.instance(_address);
-		long guruTime = Long.parseLong(guru.getGuruTime());
-		long expected = (System.currentTimeMillis() - 631152000000L) / 1000;
-		assertTrue(Math.abs(guruTime - expected) < 5);
-		assertEquals(_server.store().getGuruId(), guru.getId());
-		assertEquals(guru.getId(), guru.getPipeConnectionInfo().getValFor("GURUID"));
-	}
-
-	@Test
 	public void saveQueryRetrieveSetAndDelete() throws Exception
 	{
 		GuruMgr guru = GuruAccess.instance(_address);

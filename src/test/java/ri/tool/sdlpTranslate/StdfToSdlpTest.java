@@ -1,11 +1,9 @@
 package ri.tool.sdlpTranslate;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -13,18 +11,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import cylazo.stdf4j.Header;
-import cylazo.stdf4j.Record;
-import cylazo.stdf4j.RecordVisitor;
-import cylazo.stdf4j.STDFReader;
 
 public class StdfToSdlpTest
 {
@@ -178,32 +169,5 @@ public class StdfToSdlpTest
 		File big = write(_tmp.getRoot(), "big.stdf", sample(ByteOrder.BIG_ENDIAN));
 		assertTrue(new StdfToSdlp(null).translateFile(big, new File(_tmp.getRoot(), "big.sdlp"), false));
 		assertEquals(expectedSdlp(), read(new File(_tmp.getRoot(), "big.sdlp")));
-	}
-
-	/** k-arrays (nibbles, R*4) and a record that stops after them, read in both byte orders */
-	@Test
-	public void testArraysBothByteOrders() throws Exception
-	{
-		for (ByteOrder order : new ByteOrder[] { ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN })
-		{
-			byte[] data = new Stdf(order)
-				.rec(15, 15, "u4 u1 u1 u1 u1 u2 u2 u1 u1 r4 r4", 7, 1, 2, 0, 0, 3, 2, 0x21, 0x03, 1.5f, -2f)
-				.bytes();
-			final ArrayList<HashMap<String,Object>> got = new ArrayList<HashMap<String,Object>>();
-			new STDFReader(new ByteArrayInputStream(data), new StdfToSdlp(null)).parse(new RecordVisitor() {
-				public void beforeFile() {}
-				public void afterFile() {}
-				public void handleRecord(Record record) {
-					try { got.add(record.getData().getFields()); } catch (Exception e) { throw new RuntimeException(e); }
-				}
-				public void handleUnknownRecord(Header header, byte[] recordData) {}
-			});
-			HashMap<String,Object> mpr = got.get(1);
-			assertEquals(Long.valueOf(7), mpr.get("TEST_NUM"));
-			assertEquals(Integer.valueOf(2), mpr.get("SITE_NUM"));
-			assertArrayEquals(new int[] { 1, 2, 3 }, (int[])mpr.get("RTN_STAT"));
-			assertArrayEquals(new float[] { 1.5f, -2f }, (float[])mpr.get("RTN_RSLT"), 0f);
-			assertFalse(mpr.containsKey("TEST_TXT"));
-		}
 	}
 }

@@ -27,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -42,6 +43,7 @@ import ri.core.container.KeyValMap;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.GuruMgr;
 import ri.core.guru.Query;
+import ri.core.guru.chooser.SimpleChooser;
 import ri.core.guru.display.DialogGuruKeysEdit;
 import ri.core.guru.display.DialogGuruSaveAs;
 import ri.core.guru.display.PnlKeyVal;
@@ -88,6 +90,8 @@ public class PangoEditorAppTest
 		+ ":MEASURES\r\nmeasure,name=Vdc,id=vdc,units=V\r\n"
 		+ ":CALCS\r\nmath,title=Scale,a=vdc,result=vscaled\r\n";
 
+	static final String LOCAL = "127.0.0.1:50010";
+
 	static GuruServer _server;
 	static GuruMgr _guru;
 	static PangoEditorApp _app;
@@ -101,6 +105,7 @@ public class PangoEditorAppTest
 		save("ri.sys.ObjClass=RiInstrumentDef,ri.sys.ObjFormat=cff,ri.sys.Title=DMM_34401,ri.hw.Model=DMM_34401", DMM);
 		save("ri.sys.ObjClass=RiTesterDef,ri.sys.ObjFormat=cff,ri.sys.Title=Sys177_Cass16_NG_Sim", TESTER);
 		save(PLAN_QUERY, PLAN);
+		GuruAccess.guruNamesMap().put(LOCAL, _guru);	// the local Guru that PangoTesterFrame.main hooks up to
 		// as PangoEditorApp.main: the editor, then the tester it is given
 		_app = onEdt(() -> new PangoEditorApp(false));
 		PangoTester tester = new PangoTester(GuruAccess.instance(), new Query("ri.sys.Title=Sys177_Cass16_NG_Sim"));
@@ -112,6 +117,7 @@ public class PangoEditorAppTest
 	{
 		for (Window w : Window.getWindows())
 			w.dispose();
+		GuruAccess.guruNamesMap().remove(LOCAL);
 		GuruAccess.close("127.0.0.1:" + _server.port());
 		_server.stop();
 	}
@@ -316,6 +322,38 @@ public class PangoEditorAppTest
 		assertEquals("Isave", pasted.getTheName());
 		assertEquals("PS1", pasted.getOwnerName());
 		onEdt(() -> { frame.dispose(); return null; });
+	}
+
+	@Test
+	public void testerFrameMainChoosesATesterOfTheGuruAndShowsItsInstruments() throws Exception
+	{
+		new Thread(() -> PangoTesterFrame.main(new String[0])).start();
+		SimpleChooser chooser = waitForWindow(SimpleChooser.class);
+		onEdt(() -> {
+			JTable table = find(chooser, JTable.class).get(0);
+			assertEquals(1, table.getRowCount());
+			assertEquals("Sys177_Cass16_NG_Sim", table.getValueAt(0, 0));
+			table.setRowSelectionInterval(0, 0);
+			button(chooser, "OK").doClick();
+			return null;
+		});
+		PangoTesterFrame frame = waitForWindow(PangoTesterFrame.class);
+		try
+		{
+			assertEquals("Sys177_Cass16_NG_Sim", frame.getTitle());
+			JTabbedPane tabs = onEdt(() -> find(frame, StatesPanels.class).get(0));
+			assertEquals(2, tabs.getTabCount());
+			assertEquals("PS1", tabs.getTitleAt(0));
+			assertEquals("DMM1", tabs.getTitleAt(1));
+			button(tabs, "Vout: 0");
+			button(tabs, "Ilimit: 0.1");
+			onEdt(() -> { tabs.setSelectedIndex(1); return null; });
+			button(tabs, "Range: 10");
+		}
+		finally
+		{
+			onEdt(() -> { frame.dispose(); return null; });
+		}
 	}
 
 	@Test
