@@ -34,9 +34,11 @@ public class CylaZoMetadataInserter {
 		
 		/// Get CylaZo seq and entityID
 		String query = "SELECT sequence FROM cylazo1 ORDER BY sequence DESC LIMIT 1";
-		long seq =  getLongValForQuery(_cylazo, query);
+		Long maxSeq =  getLongValForQuery(_cylazo, query);
+		long seq = maxSeq == null ? 0 : maxSeq;
 		query = "SELECT entityID FROM cylazo1 ORDER BY entityID DESC LIMIT 1";
-		long eid =  getLongValForQuery(_cylazo, query);
+		Long maxEid =  getLongValForQuery(_cylazo, query);
+		long eid = maxEid == null ? 0 : maxEid;
 		
 		while (buffered.ready()) {
 			 nextLine = buffered.readLine().split(",");
@@ -54,7 +56,7 @@ public class CylaZoMetadataInserter {
 					 ps.setString(3, nextLine[1]);
 					 ps.execute();
 					 ps.close();
-					 if(nextLine.length>3)
+					 if(nextLine.length>4)
 					 {
 						 ps = _cylazo.prepareStatement("insert into cylazo1 values (?,?,?,?,?,?)");
 						 ps.setLong(1, ++seq);
