@@ -199,7 +199,7 @@ public class CylaZoSpecValidator implements PelvonoLoggerInterface {
 			Object value = r.getValue();
 			String value2 = (String)r.getValue2();
 			
-			if (name.equals("USECASE")) {
+			if (name.equals("USECASE") && value != null) {
 				_usecase = value.toString();
 			}
 			// No value or value2 Rule 2
@@ -309,7 +309,7 @@ public class CylaZoSpecValidator implements PelvonoLoggerInterface {
 							// Is value of correct type? Rule 13
 							ArrayList<String> typeList = attrRule.types;
 							if (!testValue(typeList, value)) {
-								addError(13, entityName, SpecErrorMsgs.getErrorMsg_TypeUndefined(value.toString(), name, rowNum));
+								addError(13, entityName, SpecErrorMsgs.getErrorMsg_TypeUndefined(String.valueOf(value), name, rowNum));
 							} else if (typeList.size()==1 && typeList.contains("EID")) {
 								Long eidVal = -1L;
 								eidVal = Long.valueOf(value.toString());
@@ -333,7 +333,7 @@ public class CylaZoSpecValidator implements PelvonoLoggerInterface {
 							// Is value option closed and value not in list? Rule 16
 							if (attrRule.valClosed) {
 								if (!attrRule.valChoice.contains(value)) {
-									addError(16, entityName,SpecErrorMsgs.getErrorMsg_ValueOptionMismatch(value.toString(), Arrays.toString(attrRule.valChoice.toArray()) ,name,rowNum));
+									addError(16, entityName,SpecErrorMsgs.getErrorMsg_ValueOptionMismatch(String.valueOf(value), Arrays.toString(attrRule.valChoice.toArray()) ,name,rowNum));
 								} else {
 									// OK
 								}
