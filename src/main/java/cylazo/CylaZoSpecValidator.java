@@ -124,7 +124,9 @@ public class CylaZoSpecValidator implements PelvonoLoggerInterface {
 	 * True if value2 is absent or a String
 	 */
 	private boolean colTypeValid(CylaZoRow r) {
-		if (r.getValue2() == null ) {
+		if (r.getName() == null) {
+			return false;
+		} else if (r.getValue2() == null ) {
 			return true;
 		} else if (!(r.getValue2() instanceof String)) {
 			return false;

@@ -34,25 +34,25 @@ public class CylaZoRow{
 			return;
 		}
 		
-		if(colVals[0].getClass().equals(Long.class)) {
+		if(colVals[0] instanceof Long) {
 			setSequence((Long) colVals[0]);
 		}else {
 			setSequence(-1);
 		}
 		
-		if(colVals[1].getClass().equals(Integer.class)) {
+		if(colVals[1] instanceof Integer) {
 			setEntityID((Integer) colVals[1]);
 		}else {
 			setEntityID(-1);
 		}
 		
-		if(colVals[2].getClass().equals(Integer.class)) {
+		if(colVals[2] instanceof Integer) {
 			setIndexID((Integer) colVals[2]);
 		}else {
 			setIndexID(-1);
 		}
 		
-		if(colVals[3].getClass().equals(String.class)) {
+		if(colVals[3] instanceof String) {
 			setName((String) colVals[3]);
 		}else {
 			setName(null);
