@@ -238,11 +238,11 @@ public class CylaZoSpec {
 				String[] parts = nval.split("\\.\\.");
 				
 				if(this.isDigit(parts[0])) {
-					attrVals.minVal = Integer.parseInt(parts[0]);
+					attrVals.minVal = Integer.parseInt(parts[0].trim());
 				}
 				
-				if(this.isDigit(parts[1])) {
-					attrVals.maxVal = Integer.parseInt(parts[1]);
+				if(parts.length > 1 && this.isDigit(parts[1])) {
+					attrVals.maxVal = Integer.parseInt(parts[1].trim());
 				}							
 				
 			}else if(value.equals("closedList")) {					
@@ -389,7 +389,7 @@ public class CylaZoSpec {
 			
 			
 			boolean fileCreated = file.createNewFile();
-			if(fileCreated) {
+			if(fileCreated || file.exists()) {
 				FileOutputStream fileOut = new FileOutputStream(file);
 				ObjectOutputStream out = new ObjectOutputStream(fileOut);
 				out.writeObject(o);
