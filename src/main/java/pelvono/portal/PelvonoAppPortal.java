@@ -145,8 +145,8 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 	public void receiveMessageFromCell(final SystemMessage sm)
 		{
 		if(_connection._logSm)
-			if(!sm.getChannel().equals("log"))
-				if(!sm.getMessageId().equals("nolog"))
+			if(sm.getChannel()!=null&&!sm.getChannel().equals("log"))
+				if(sm.getMessageId()!=null&&!sm.getMessageId().equals("nolog"))
 					{
 					String eol = System.getProperty("line.separator");
 					logDebug("receive "+sm.getPrintTopic()+eol+"               "+sm.printNextCbor());
@@ -167,9 +167,15 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 						{
 						e.printStackTrace();
 						}
-					if(!checkForModel(sm))
-						passSmToApp(sm);
-					_lock.release();
+					try
+						{
+						if(!checkForModel(sm))
+							passSmToApp(sm);
+						}
+					finally
+						{
+						_lock.release();
+						}
 
 					}
 				});
