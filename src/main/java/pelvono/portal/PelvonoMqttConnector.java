@@ -151,7 +151,7 @@ public class PelvonoMqttConnector implements MqttCallback {
 					} else {
 						// everybody else waits for the broker info
 						try {
-							_theClient.subscribe("admin/admin/cellinfo/query/#", 2);
+							_theClient.subscribe("admin/+/cellinfo/query/#", 2);
 						} catch (MqttException e) {
 							e.printStackTrace();
 						}
@@ -321,7 +321,7 @@ public class PelvonoMqttConnector implements MqttCallback {
 			}
 		} else {
 			System.out.println("first connection attempt failed");
-			scheduleReconnectTask();
+			scheduleConnectTask();
 		}
 		return true;
 	}
@@ -491,10 +491,10 @@ public class PelvonoMqttConnector implements MqttCallback {
 			_theClient.publish(topic, message);
 			return true;
 		} catch (MqttPersistenceException e) {
-			logError(" publish " + topic + " " + e.toString());
+			System.out.println("ERROR " + _nodeName + "  publish " + topic + " " + e.toString());
 			e.printStackTrace();
 		} catch (MqttException e) {
-			logError(" publish " + topic + " " + e.toString());
+			System.out.println("ERROR " + _nodeName + "  publish " + topic + " " + e.toString());
 			e.printStackTrace();
 		}
 		return false;
