@@ -59,7 +59,13 @@ public class SmSyncDelay {
 			SynchronousQueue<SystemMessage> sem = syncTable.get(cName);
 			if (sem != null) {
 				syncTable.remove(cName);
-				sem.offer(sm);
+				try {
+					if (!sem.offer(sm, sm.getTimeOutSecs(), TimeUnit.SECONDS)) {
+						_portal.logError("late sync response " + cName + " portal " + _portal.getNodeName());
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				return true;
 			} else {
 				_portal.logError("late sync response " + cName + " portal " + _portal.getNodeName());
