@@ -371,6 +371,8 @@ public class PelvonoListString {
             } while (!loopDone);
             outArray[whichString++] = new PelvonoListString(sb.toString());
         } while (!done);
+        if (whichString < fieldCnt)
+            outArray[whichString] = new PelvonoListString("");
 
         return outArray;
     }
