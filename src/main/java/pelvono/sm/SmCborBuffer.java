@@ -308,9 +308,10 @@ public class SmCborBuffer {
 			return "Array";
 		}
 		if ((tag & ~0x1f) == (byte) 0xc0) {
+			int start = curpos;
 			long tagValue = nextCborSize();
+			curpos = start;
 			if (tagValue == 32) {
-				skip();
 				return "Uri";
 			}
 			return "Tag";
@@ -368,6 +369,14 @@ public class SmCborBuffer {
 			curpos++;
 			return null;
 		}
+		if (type.equals("Uri")) {
+			skip();
+			return null;
+		}
+		if (type.equals("Tag")) {
+			getTag();
+			return null;
+		}
 		return null;
 	}
 
@@ -405,6 +414,24 @@ public class SmCborBuffer {
 		}
 		if (tag == (byte) 0xfb) { // float
 			curpos += 9;
+		}
+		if (tag == (byte) 0xfa) { // 32 bit float
+			curpos += 5;
+		}
+		if (tag == (byte) 0xf9) { // 16 bit float
+			curpos += 3;
+		}
+		if ((tag & ~0x1f) == (byte) 0x80) { // definite-length array
+			long count = nextCborSize();
+			for (long i = 0; i < count && !atEnd(); i++) {
+				skip();
+			}
+		}
+		if ((tag & ~0x1f) == (byte) 0xa0) { // map
+			long count = nextCborSize() * 2;
+			for (long i = 0; i < count && !atEnd(); i++) {
+				skip();
+			}
 		}
 		if ((tag & ~0x1f) == (byte) 0xc0) { // tag
 			long tagValue = nextCborSize();
