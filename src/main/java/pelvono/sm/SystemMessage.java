@@ -58,7 +58,7 @@ public class SystemMessage{
 		this.addRiriString("^error+message="+err);
 	}
 	public void setAck(String ack) {
-		_header[1] |= 0x01;
+		_header[1] &= ~0x01;
 		_payload = new SmCborBuffer();
 		this.addRiriString("^OK+message="+ack);
 	}
@@ -303,7 +303,7 @@ public class SystemMessage{
 	public SystemMessage replyFrom(String srcRA, String api, String sendTo) {
 		SystemMessage rtn = new SystemMessage(null,api,this.getMessageId(),srcRA);
 		if(sendTo == null){
-			rtn.setDestination((this.getSource()));
+			if(this.getSource() != null) rtn.setDestination((this.getSource()));
 		}else{
 			rtn.setChannel(sendTo);
 		}
