@@ -149,7 +149,7 @@ public class PatternGuiViewPanel extends JPanel implements RdpListener {
         int x0 = _showSignalNames ? NAME_WIDTH : 4;
         double px = (getWidth() - x0 - 4) / (double) Math.max(1, _vectorCnt);
 
-        if (_showVectorNumbers && _vectorCnt > 0) {
+        if (_showVectorNumbers && _vectorCnt > 0 && px > 0) {
             g.setColor(Color.lightGray);
             int step = 1;       // 1, 2, 5, 10, 20, 50 ... vectors between numbers
             while (step * px < 60) {
