@@ -165,7 +165,7 @@ public class CffManifest
            { CffReader din = null;
      
              try
-             { din = GuruHelper.getCffReaderFor(_guru, query);
+             { din = GuruHelper.getCffReaderFor(_guru, new Query(cidString));
    
                readManifestEntry(indent + "  ", din);
              }
