@@ -296,7 +296,7 @@ public class CffReader extends BufferedReader
    
      if (buf != null)
      { int length = buf.length;
-       for (int i = 0; i < length; i++)
+       for (int i = 0; i < retVal && i < length; i++)
        { checksum += (buf[i] & 0xff);
        }
        return retVal;
@@ -311,7 +311,7 @@ public class CffReader extends BufferedReader
    { int retVal = super.read(buf, off, len);
    
      if (buf != null)
-     { for (int i = off; i < off + len; i++)
+     { for (int i = off; i < off + retVal; i++)
        {
      checksum += (buf[i] & 0xff);
        }
