@@ -231,6 +231,8 @@ public class RiInfo implements Serializable
         }
         else
         {
+            if (_dataOriginal.get(key)==null) // Drop any entry stored under another case
+                set(key,null);
             _dataUppercased.put(key==null?null:key.toUpperCase(),val);
             _dataOriginal.put(key,val);
         }
