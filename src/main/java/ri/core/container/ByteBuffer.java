@@ -116,7 +116,7 @@ public class ByteBuffer
 	public void set(int loc, int val)
 	{
 		if (loc >= curpos)
-			growTo(loc + 10);
+			size(loc + 1);
 		buf[loc] = (byte) (val & 255);
 	}
 
