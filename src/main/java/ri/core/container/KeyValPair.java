@@ -101,7 +101,7 @@ public class KeyValPair implements Comparable<KeyValPair>, RiriStreamable, Seria
 	public double getValAsDouble(double defaultVal)
 	{
 		if (_val == null)
-			return 0.0;
+			return defaultVal;
 		try
 		{
 			return Double.parseDouble(_val);			
@@ -117,7 +117,7 @@ public class KeyValPair implements Comparable<KeyValPair>, RiriStreamable, Seria
 	public int getValAsInt(int defaultVal)
 	{
 		if (_val == null)
-			return 0;
+			return defaultVal;
 		try
 		{
 			return Integer.parseInt(_val);			
