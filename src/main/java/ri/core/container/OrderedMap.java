@@ -145,7 +145,7 @@ public class OrderedMap implements Map<String,Object>, Serializable {
         if (key==null)
             return false;
         keySet();
-        if (_keySet.get(key) != null)
+        if (_keySet.containsKey(key))
             return true;
         return (false);
     }
@@ -227,6 +227,7 @@ public class OrderedMap implements Map<String,Object>, Serializable {
     
     public void putKeyAt(int ndx, String key) {
         _keys.set(ndx, key);
+        _keySet = null;
     }
     
     public String getKeyAt(int ndx) {
@@ -255,6 +256,7 @@ public class OrderedMap implements Map<String,Object>, Serializable {
     
     public void putValueAt(int ndx, Object val) {
         _items.set(ndx, val);
+        _keySet = null;
     }
     
     public Object getValueAt(int ndx) {
@@ -413,6 +415,7 @@ public class OrderedMap implements Map<String,Object>, Serializable {
             _items.add(null);
             _keys.add(null);
         }
+        _keySet = null;
         Object prevVal = _items.get(ndx);
         _keys.set(ndx, key);
         _items.set(ndx, value);
@@ -430,6 +433,7 @@ public class OrderedMap implements Map<String,Object>, Serializable {
         }
         Object prevVal = _items.get(ndx);
         _items.set(ndx, val);
+        _keySet = null;
         return prevVal;
     }    
     
