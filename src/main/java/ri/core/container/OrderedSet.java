@@ -91,14 +91,19 @@ public class OrderedSet<E> extends HashSet<E> {
     }
     @Override
     public boolean removeAll(Collection<?> c) {
-        boolean result=super.removeAll(c);
-        _entries.removeAll(c);
+        boolean result=_entries.removeAll(c);
+        for (Object o : c)
+            super.remove(o);
         return result;
     }
     @Override
     public boolean retainAll(Collection<?> c) {
-        boolean result=super.retainAll(c);
-        _entries.retainAll(c);
+        boolean result=_entries.retainAll(c);
+        if (result) {
+            super.clear();
+            for (E e : _entries)
+                super.add(e);
+        }
         return result;
     }
     @Override
