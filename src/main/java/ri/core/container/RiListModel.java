@@ -128,6 +128,7 @@ public class RiListModel<E> implements ListModel {
     }
     public void remove(Object item, boolean fireUpdate) {
         int index=_list.indexOf(item);
+        if (index<0) return;
         _list.remove(index);
         if (fireUpdate) fireIntervalRemoved( index,index );
     }
@@ -189,7 +190,8 @@ public class RiListModel<E> implements ListModel {
 
         java.util.Arrays.sort(oa, new Comparator<E>(){
             public int compare(E o1, E o2) {
-                return o1.toString().toLowerCase().compareTo(o2.toString().toLowerCase());
+                String s1=o1.toString().toLowerCase(), s2=o2.toString().toLowerCase();
+                return ascending ? s1.compareTo(s2) : s2.compareTo(s1);
             }
             public boolean equals(Object o) {
                 return equals(o);
