@@ -347,12 +347,12 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
     String dbName = "td_" +_smReceiveChannel +".sqlite";
     System.out.println(System.nanoTime()/1000+"dbinActionDo");
     
-    if (_smReceiveChannel.compareTo(dBaseNameChk) == 0)
+    if (dBaseNameChk != null && pathChk != null && pathChk.length() >= 15 && _smReceiveChannel.compareTo(dBaseNameChk) == 0)
     {
     dbPath = pathChk.substring(0,pathChk.length()-15);
     }
     
-    if ( pathChk.equals("results") == false)
+    if (pathChk != null && dbPath != null && pathChk.equals("results") == false)
     dbName = dbPath +_smReceiveChannel + ".sqlite";
 
     Connection sqlConnection = null;
@@ -365,6 +365,7 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
     {
     // Purge old database files, then establish a new connection for this dbase.
     // Note: We do NOT close connections on other db files. Not until the app exits.
+    if (dbPath != null)
     deleteDbFilesOlderThanNdays(30, dbPath);
     sqlConnection = openOn(dbName);
     _connections.put(dbName, sqlConnection);
