@@ -41,7 +41,11 @@ public class FileUtils {
             int flen = (int) file.length ();
             din = new FileInputStream (file);
             buffer = new byte[flen];
-            int cnt = din.read (buffer);
+            int cnt = 0;
+            int n;
+            while(cnt < flen && (n = din.read (buffer, cnt, flen - cnt)) > 0) {
+                cnt += n;
+            }
             if(cnt != flen) {
                 System.out.println ("WARNING. FileUtils.read("+file.getAbsolutePath ()+
                                         ") read in " + cnt + " bytes but expected " +
