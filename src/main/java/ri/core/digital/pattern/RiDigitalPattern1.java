@@ -284,7 +284,7 @@ public class RiDigitalPattern1 extends RiDigitalPattern
         if ( overSampleRate > 1 )
         {
           int len = sp.getVectorEntriesCnt();
-          _oversampleLength = (len / overSampleRate) - len;
+          _oversampleLength += len - (len / overSampleRate);
         }
 
         // --- cue up skip length if present
@@ -346,10 +346,11 @@ public class RiDigitalPattern1 extends RiDigitalPattern
       deref[ i ] = ndx;
       if ( cnt < 0 )
       {
-        for ( int j=-cnt; j >= 0; j-- ) //work-around negative flag
+        for ( int j=-cnt; j > 0; j-- ) //work-around negative flag
         {
           deref[ ++i ] = ++ndx;
         }
+        ndx += 1;
       }
       else if ( cnt > 1 )
       {
