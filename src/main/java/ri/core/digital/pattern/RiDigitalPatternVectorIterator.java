@@ -60,6 +60,7 @@ public class RiDigitalPatternVectorIterator implements Iterator<DigitalVector> {
           Patterns patterns = _parent.getPatterns();
           _currentPattern = patterns.get(_patternNdx);
           _splen = _currentPattern==null?0:_currentPattern.size();
+          _vlen  = 0;
           if(_subPatternNdx < _splen){
             SubPattern subPattern = _currentPattern.getSubPatternAt(_subPatternNdx);
             _currentVectorData    = subPattern.getVectorData();
@@ -74,6 +75,9 @@ public class RiDigitalPatternVectorIterator implements Iterator<DigitalVector> {
       }
     }
     
+    if(_nextVector == null && _hasNext){
+      next();
+    }
     return retVal;
   }
 
