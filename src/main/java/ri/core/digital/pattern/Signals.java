@@ -41,14 +41,14 @@ public final class Signals implements CffStreamable
     public Signal getSignal(String name)
     {
     	SignalOrGroup sog = _map.get(name);
-    	if(sog.isGroup()) return null;
+    	if(sog == null || sog.isGroup()) return null;
     	return (Signal)sog;
     }
     
     public SignalGroup getGroup(String name)
     {
     	SignalOrGroup sog = _map.get(name);
-    	if(sog.isGroup()) return (SignalGroup)sog;
+    	if(sog != null && sog.isGroup()) return (SignalGroup)sog;
     	return null;
     }
 
