@@ -102,7 +102,7 @@ public class KvqList extends ArrayList<KeyValMap> implements RiriStreamable, Can
     {
       KeyValMap object = new KeyValMap();
       this.add(object);
-      for (int kIndex = 0; kIndex < kcnt; kIndex++)
+      for (int kIndex = 0; kIndex < kcnt && vIndex < values.size(); kIndex++)
       {
         object.put(keys.get(kIndex), values.get(vIndex++));
       }
