@@ -42,7 +42,7 @@ public class DialogGuruSimpleSave extends JDialog
     private byte[]     _theFileBytes       = null;     // what we will be asked to save (as bytes)  - optional may be null - one of these two is required
     private File       _theFile      = null;   // what we will be asked to save (as file) - optional may be null - one of these two is required
 
-    private boolean    _cancelled   = false;
+    private boolean    _cancelled   = true;
 
     private JPanel     _pnlC       = new JPanel();
     private JPanel     _pnlW       = new JPanel();
@@ -222,9 +222,8 @@ public class DialogGuruSimpleSave extends JDialog
         butnCancel.setToolTipText("Cancel this Operation");
 
         // if we are renaming then disable Save As (will always act as a plain Save)
-        if (_rename)
-            _pnlButns.add(butnSave);
-        else
+        _pnlButns.add(butnSave);
+        if (!_rename)
             _pnlButns.add(butnSaveAs);
         _pnlButns.add(butnCancel);
 
