@@ -22,7 +22,7 @@ import ri.core.panel.RiComboBoxModel;
 
 public class DialogKeyValPrompt extends JDialog
 {
-    private boolean    _cancelled = false;
+    private boolean    _cancelled = true;
     private JComboBox  _cboxKey;
     private JComboBox  _cboxVal;
     private RiComboBoxModel<String> _valsModel = new RiComboBoxModel<String>();
@@ -120,7 +120,7 @@ public class DialogKeyValPrompt extends JDialog
 
     private JComboBox getKeysComboBox(boolean globalGuruScope)
     {
-        Object[] oa = null;
+        Object[] oa = new String[0];
         try
         {
             GuruMgr guru = GuruAccess.instance();
