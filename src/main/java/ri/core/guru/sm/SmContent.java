@@ -1,6 +1,7 @@
 package ri.core.guru.sm;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,10 +83,10 @@ public class SmContent implements CanJson {
             byte[][] baa = Csv.toByteArray(bytes, (byte) ',', 0);
             int len = baa == null ? 0 : baa.length;
             for (int i=0; i<len; i++) {
-                msg.add(new String(baa[i]));
+                msg.add(new String(baa[i], StandardCharsets.ISO_8859_1));
             }
         } else {
-            msg.add(new String(bytes));
+            msg.add(new String(bytes, StandardCharsets.ISO_8859_1));
         }
     }
     /**
