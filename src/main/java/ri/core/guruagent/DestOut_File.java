@@ -64,6 +64,7 @@ public class DestOut_File extends DestOut_ {
             out = new BufferedOutputStream(new FileOutputStream(pathname, _append));
             if (objBytes != null)
                 out.write(objBytes);
+            out.flush();
             log(2, "Copied [" + kvm.toStringAbbrev() + "]\n    To [" + pathname + "]");
         }
         catch (IOException e) {
@@ -152,8 +153,8 @@ public class DestOut_File extends DestOut_ {
             // write the content of the stream
             InputStream din = snba == null ? null : snba.getStream();
             if (din != null) {
-                while (din.available() > 0) { // read/write while the stream reports available content
-                    int cnt = din.read(_buf);
+                int cnt;
+                while ((cnt = din.read(_buf)) != -1) { // read/write until the end of the stream
                     out.write(_buf, 0, cnt);
                 }
                 log(2, "Copied [" + kvm.toStringAbbrev() + "]\n    To [" + pathname + "]");
@@ -162,6 +163,7 @@ public class DestOut_File extends DestOut_ {
                 out.write(new byte[0], 0, 0);
                 log(2, "Warning: Wrote file with no data (" + kvm.toStringAbbrev() + ")\n    To [" + pathname + "]");
             }
+            out.flush();
         }
         catch (IOException e) {
             log(3, "No Copy of [" + kvm.toStringAbbrev() + "]\n    To [" + pathname + "] because: " + e);
