@@ -46,6 +46,7 @@ public class DestOut_Ftp extends DestOut_ {
         if (_ftp == null)                       initializeFtpConnection();
 
         String tfname = _parent.getTempNameFor(kvm);
+        if (hasParentRef(_parent.fixTempName(tfname))) { log(1, "Error: Filename [" + tfname + "] may not contain '..' components."); throw new IOException("Invalid FTP filename"); }
         String dirname = getPathname();
         String pathname = dirname + tfname;
         pathname = pathname.replace('\\', '/');    // correct for Windows use. This is ftp, so pathnames should always be forward-slashed.
@@ -111,6 +112,7 @@ public class DestOut_Ftp extends DestOut_ {
         if (_ftp == null)                       initializeFtpConnection();
 
         String tfname = _parent.getTempNameFor(kvm);     // temporary name, renamed to the final one after upload
+        if (hasParentRef(_parent.fixTempName(tfname))) { log(1, "Error: Filename [" + tfname + "] may not contain '..' components."); throw new IOException("Invalid FTP filename"); }
         String dirname = getPathname();
         String pathname = dirname + tfname;
         pathname = pathname.replace('\\', '/');    // correct for Windows use. This is ftp, so pathnames should always be forward-slashed.
@@ -138,6 +140,12 @@ public class DestOut_Ftp extends DestOut_ {
     }
 
     // ************************************************************************************************************
+
+    private static boolean hasParentRef(String name) {
+        if (name == null) return false;
+        for (String part : name.split("[/\\\\]")) { if (part.equals("..")) return true; }
+        return false;
+    }
 
     private void correctDestFilename(String dirname, String tfname) throws IOException {
         String oldPathname = dirname + tfname;
