@@ -299,6 +299,7 @@ private AgentThread runThisCid(String cid) throws GuruException
   byte[] fileBytes = null;
   try { fileBytes = fetchBytesIfIsRiAutoStart( guru, query ); }
   catch (GuruException ge) { throw new GuruException("Unable to run cid=" + cid + " because: " + ge.getMessage()); }
+  if (fileBytes == null) throw new GuruException("Unable to run cid=" + cid + " because: no content");
   title = determineTheTitle(guru, query);
   dinConfigFile = new CffReader( new ByteArrayInputStream(fileBytes));
  }
@@ -1063,7 +1064,15 @@ public static void main(String[] args) {
  System.out.println("");
 
  _guruAgent = new GuruAgent_NEW(true, true);
- if (guruAddr != null) _guruAgent.setGuru(guruAddr);
+ if (guruAddr != null)
+ {
+  _guruAgent.setGuru(guruAddr);
+  if (_guruAgent._myGuru == null)
+  {
+   System.out.println("GuruAgent: unable to connect to Guru " + guruAddr + ". Exiting.");
+   return;
+  }
+ }
 
 
 
