@@ -388,7 +388,7 @@ public class NameParser
          catch ( Exception  e)
          {}
          p += 2;
-         hh = (hh+12) % 24;
+         hh = (hh % 12) + 12;
          
          String s = Integer.toString( hh );
          if (s.length() > 1)
