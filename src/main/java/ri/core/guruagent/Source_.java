@@ -204,7 +204,7 @@ public abstract class Source_ implements CffStreamable {
 		startSourceActions();
 		Emit.out("Found " + len + " source items.");
 
-		for (int i = 0; i < len && _parent.keepGoing(); ++i) {
+		for (int i = 0; (i < len || redo) && _parent.keepGoing(); ++i) {
 			if (redo) {
 				redo = false;
 				--i;
@@ -1003,7 +1003,7 @@ public abstract class Source_ implements CffStreamable {
 		}
 
 		if (_ADI_passwd != null) {
-			sb.append(",passwd=[").append(_ADI_passwd).append(']');
+			sb.append(",passwd=[").append("****").append(']');
 		}
 
 		if (_ADI_groupRid != null) {
