@@ -157,6 +157,7 @@ public class Source_RiPatchCopy extends Source_ implements CffStreamable {
             }
             catch (Exception e) {
                log(1, "Unable to create a temporary gzp file on the local file system because: " + e.getMessage());
+               result = false;
             }
             if (result) {
                tagSourceFilesAsSuccessfullyCopied(kvm);
