@@ -190,7 +190,7 @@ public class Source_AdiDeploy extends Source_ implements CffStreamable {
       int gLen = (guruEntries == null ? 0 : guruEntries.size());
       log(2, "    Found " + gLen + " guru entries.");
 
-      Iterator<String> iter = guruEntries.keySet().iterator();
+      Iterator<String> iter = (guruEntries == null ? new HashMap<String, GuruEntry>() : guruEntries).keySet().iterator();
       GuruEntry guruEntry;
       String cidVal;
       boolean allWentWell = true;
@@ -207,11 +207,12 @@ public class Source_AdiDeploy extends Source_ implements CffStreamable {
             else allWentWell = false;
          }
          catch (Exception e) {
-            log(1, "Error Retrieving entry [" + cid + "]: ");
+            log(1, "Error Retrieving entry [" + cid + "]: " + e);
+            allWentWell = false;
          }
       }
 
-      if (allWentWell) {
+      if (allWentWell && !iter.hasNext()) {
          try {
             GuruFileSignAndSave g = new GuruFileSignAndSave(destGuru, _ADI_username, _ADI_passwd, _ADI_groupRid, vspecName, srcFilePath, _ADI_uniqueId);
             g.savePermissionUser();
