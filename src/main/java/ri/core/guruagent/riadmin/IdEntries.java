@@ -38,7 +38,7 @@ public class IdEntries {
 		for (int i = 1; i < len; i++) {
 			ide = get(i);
 			if (timestamp < ide.timestamp)
-				return i;
+				return i - 1;
 		}
 		return len - 1;
 	}
