@@ -59,6 +59,10 @@ public class RiAdminLogConverter {
     try {
       byte ba[] = _guru.objRetrieve(new QuerySingle(sSeq));
       din = ba == null ? null : new CffReader(new ByteArrayInputStream(ba));
+      if (din == null) {
+        log(1, "RiAdminLogConverter.toCsv(): No data retrieved for: ["+kvm.toStringAbbrev()+"] Aborted.");
+        return;
+      }
       
       //
       // fetch the data
