@@ -54,6 +54,7 @@ public class ActionList extends Window
 
     private void doExit()
     {
+        _exitTimer.stop();
         if(_disposeOnExit) dispose(); else setVisible(false);
     }
 
