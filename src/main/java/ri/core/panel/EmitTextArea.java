@@ -15,7 +15,7 @@ import ri.core.util.ClipboardUtil;
 
 public class EmitTextArea extends JTextArea
 {
-    private static final SimpleDateFormat _timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat _timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private boolean _timestampsEnabled = false;
     private int _idealSize = 100000, _maxExcess = 200000;
     private boolean _captureConsoleOut = false;
@@ -84,7 +84,7 @@ public class EmitTextArea extends JTextArea
         }
     }
 
-    public void outNoCr(String s)
+    public synchronized void outNoCr(String s)
     {
         if(_timestampsEnabled) s = _timestampFormat.format(new Date()) + " " + s;
         append(s);
