@@ -211,7 +211,7 @@ implements MutableComboBoxModel
 
 		_entries.remove (which);
 		if (which == 0)
-				setSelectedItem (getSize () <= 1 ? null : getElementAt (which + 1));
+				setSelectedItem (getSize () == 0 ? null : getElementAt (0));
 		else	setSelectedItem (getElementAt (which - 1));
 
 		if (emitUpdate) emitIntervalRemoved (which, which);
