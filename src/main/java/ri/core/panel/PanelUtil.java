@@ -75,7 +75,7 @@ public class PanelUtil
 	public static BufferedImage getCaptureForComponent (Robot robot, Component co)
 	{
 		return robot.createScreenCapture (
-							new Rectangle (co.getX (), co.getY (), co.getWidth (), co.getHeight ())
+							new Rectangle (co.getLocationOnScreen (), co.getSize ())
 					);
 	}
 
