@@ -307,7 +307,7 @@ public class RiComboBoxModel<E> implements MutableComboBoxModel
     _entries.remove(which);
     if (which == 0)
     {
-      setSelectedItem( (getSize() <= 1) ? null : getElementAt(which+1));
+      setSelectedItem( (getSize() == 0) ? null : getElementAt(0));
     }
     else
     {
