@@ -187,6 +187,8 @@ public class MqttConnection implements MqttCallback
 		}
 
 		byte[] pload = _gotMessage.getPayload();
+		_gotMessage = null;
+		_gotTopic = null;
 		int rcvdLen = pload == null ? 0 : pload.length;
 		if (len < rcvdLen)
 		{
