@@ -98,7 +98,7 @@ public class PipeClientMqtt extends PipeClientBase_ {
         kickTheKeepAlive();
         try {
             if (_mqttConnection != null) {
-                _mqttConnection.send(msg, true);
+                _mqttConnection.send(java.util.Arrays.copyOfRange(msg, offset, offset + len), true);
             }
         }
         catch (MqttException e) {
