@@ -44,7 +44,6 @@ public static final int KEY_AUTO        = -1;
 public static int KEY_RIRISERVER = 0;
 
 private static final Ripload PAYLOAD_OK = new Ripload("OK".getBytes());
-private static Header _newSubMsgHdr = new Header(Pkt.CMD_NEWSUBMSG, 0,0,0);
 
 private Header   _hdr 			= null;
 private Ripload  _payload 		= null;
@@ -782,9 +781,9 @@ public void sendTo(RiSocketIo out) throws IOException
 	}
 	else  // More than one sub-message: send each sub-message, then the header.
 	{
-		_newSubMsgHdr.setKey(this._hdr.getKey());
+		Header subMsgHdr = new Header(Pkt.CMD_NEWSUBMSG, this._hdr.getKey(), 0, 0);
 		for (int i=0; i<msgCnt; i++)
-			_payload.sendTo_AsStream(out, _newSubMsgHdr, i);
+			_payload.sendTo_AsStream(out, subMsgHdr, i);
 		_hdr.sendTo(out, 0);
 	}
 
@@ -815,9 +814,9 @@ public void sendTo(OutputStream out) throws IOException
 	}
 	else  // More than one sub-message: send each sub-message, then the header.
 	{
-		_newSubMsgHdr.setKey(this._hdr.getKey());
+		Header subMsgHdr = new Header(Pkt.CMD_NEWSUBMSG, this._hdr.getKey(), 0, 0);
 		for (int i=0; i<msgCnt; i++)
-			this._payload.sendTo_AsStream(out, _newSubMsgHdr, i);
+			this._payload.sendTo_AsStream(out, subMsgHdr, i);
 		_hdr.sendTo(out, 0);
 	}
 
