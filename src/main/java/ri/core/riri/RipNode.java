@@ -112,7 +112,7 @@ public class RipNode implements RiriStreamable
 
    public Object[] getArray (Object dest[])
    {
-      return _kids.toArray (dest);
+      return (_kids == null ? EMPTY_LIST : _kids).toArray (dest);
    }
 
    public List<Object> getAsList ()
@@ -128,7 +128,7 @@ public class RipNode implements RiriStreamable
       int cnt = getCnt ();
       StringBuffer sb = new StringBuffer ();
       for (int i = 0; i < cnt; i++)
-         sb.append (_kids.get(i).toString()).append ("\n");
+         sb.append (String.valueOf (_kids.get(i))).append ("\n");
       return sb.toString ();
    }
 
@@ -177,7 +177,7 @@ public class RipNode implements RiriStreamable
 
    public Object[] getKidsAsArray ()
    {
-      return _kids.toArray ();
+      return (_kids == null ? EMPTY_LIST : _kids).toArray ();
    }
 
    public RipNode getLastWithCreate ()
