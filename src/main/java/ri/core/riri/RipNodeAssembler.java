@@ -50,6 +50,7 @@ public class RipNodeAssembler
             case SEP_LEV1:
             case SEP_LEV2:
             case SEP_LEV3:
+            case SEP_LEV4:
                // save what we have in the ByteBuffer to a msg part
                int newLevel = RiriSep.getLevelForSep ((byte) abyte);
                stuffCurrent (buf, newLevel);
