@@ -696,7 +696,7 @@ public class BuildSql {
 			}
 		}
 		
-		return ruleCnt;
+		return nOffset + ruleCnt;
 	}
 		
 	private int finalAssembly_FROM_joins(Rlinda_Tuple tuple, List<Rlinda_Rule> rules, int nOffset) throws RlindaExecException
@@ -793,7 +793,7 @@ public class BuildSql {
 			}
 		}
 		
-		return ruleCnt;
+		return nOffset + ruleCnt;
 	}
 	
 	private void putAwayTheField(Rlinda_Tuple tuple, Rlinda_Rule rule, boolean addToWhere, int fldNdx, int ruleNdx, int nOffset, boolean ruleIsNullable)
@@ -896,7 +896,7 @@ public class BuildSql {
 						
 						Rlinda_Find find = _rlindaSet.getFind();
 						String opndRaw = f.operand(i);
-						String selectVal = find.getSelectEntry(opndRaw);
+						String selectVal = find == null ? null : find.getSelectEntry(opndRaw);
 						if(selectVal == null && RegexUtil.isNumeric(opndRaw))
 						{
 							selectVal = opndRaw;
@@ -986,6 +986,7 @@ public class BuildSql {
 	private void addToFROM_d(String tableName, int ruleNdx, boolean isNullable)
 	{
 		String tbl = tableName + " n" + ruleNdx;
+		_fromSet.add(tbl);
 		
 		Boolean currentlyNullable = _fromMap_isNullable.get(tbl);
 		if(currentlyNullable == null || currentlyNullable == false)
