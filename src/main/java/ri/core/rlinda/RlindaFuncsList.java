@@ -21,7 +21,10 @@ public class RlindaFuncsList {
 	public RlindaFuncsList() {}
 	public RlindaFuncsList(RlindaFuncsList funcs) {
 		_funcsByType = new HashMap<String,Rlinda_Function>(funcs._funcsByType);
-		_funcsByName = new HashMap<String,ArrayList<Rlinda_Function>>(funcs._funcsByName);
+		_funcsByName = new HashMap<String,ArrayList<Rlinda_Function>>();
+		for (String nm : funcs._funcsByName.keySet()) {
+			_funcsByName.put(nm, new ArrayList<Rlinda_Function>(funcs._funcsByName.get(nm)));
+		}
 		_funcsList = new ArrayList<Rlinda_Function>(funcs._funcsList);
 	}
 	
@@ -107,6 +110,10 @@ public class RlindaFuncsList {
 		boolean removed = false;
 		if (func != null && func.equals(funcRemove)) {
 			removed = (_funcsByType.remove(op) != null);
+			for (int i = _funcsList.size() - 1; i >= 0; i--) {
+				Rlinda_Function other = _funcsList.get(i);
+				if (other != funcRemove && op.equals(other.operator())) { _funcsByType.put(op, other); break; }
+			}
 		}
 		return removed;
 	}
@@ -161,10 +168,9 @@ public class RlindaFuncsList {
 	
 	public void addAll(RlindaFuncsList fl) {
 		if (fl == null) { return; }
-		Iterator<String> iter = fl._funcsByType.keySet().iterator();
+		Iterator<Rlinda_Function> iter = new ArrayList<Rlinda_Function>(fl._funcsList).iterator();
 		while(iter.hasNext()) {
-			String type = iter.next();
-			add(fl.getFunction(type));
+			add(iter.next());
 		}		
 	}
 	
