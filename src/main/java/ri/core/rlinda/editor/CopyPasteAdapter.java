@@ -141,11 +141,11 @@ public class CopyPasteAdapter implements ActionListener
 		while (rowTokenizer.hasMoreTokens())
 		{
 			String rowString = rowTokenizer.nextToken();
-			StringTokenizer colTokenizer = new StringTokenizer(rowString, "\t");
+			String[] colValues = rowString.split("\t", -1);
 			col = startCol;
-			while (colTokenizer.hasMoreTokens())
+			for (int k = 0; k < colValues.length; k++)
 			{
-				String value = colTokenizer.nextToken();
+				String value = colValues[k];
 				_tableModel.setValueAt(value, row, col, true);
 				col++;
 			}
