@@ -175,6 +175,9 @@ public class JTableRlinda extends JTable
                row = getSelectedRow();
             }
 
+            if ( row < 0 )
+               return;
+
             setRowSelectionInterval( row, row );
             _rowEditor.setupFromTableRow( row );
             _rowEditor.setVisible( true );
@@ -201,6 +204,9 @@ public class JTableRlinda extends JTable
                PanelUtil.setLocationRelativeTo( e, _rowEditor, JTableRlinda.this );
                row = getSelectedRow();
             }
+
+            if ( row < 0 )
+               return;
 
             TableModelRlinda tmodel = (TableModelRlinda)getModel();
             tmodel.insertRow( row, true );
