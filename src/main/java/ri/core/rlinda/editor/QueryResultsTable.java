@@ -147,6 +147,9 @@ public class QueryResultsTable extends JTable implements GetSetContent {
 		});
 		menuToggleColNames.addActionListener(new ActionListener() {
 			@Override public void actionPerformed(ActionEvent e) {
+				if (_colNames == null) {
+					return;
+				}
 				toggleSelectedColNameSet();
 				_tableModel.setColumnNames(_colNames[_selColNames], true);
 			}
@@ -464,6 +467,7 @@ public class QueryResultsTable extends JTable implements GetSetContent {
 		}
 
 		if ((rlindaSet == null) || (colNameLenFor(_selColNames) == 0)) {
+			_colNames[_selColNames] = _colNames[COLNAMES_NDX_DBASE];
 			_tableModel.setColumnNames(_colNames[COLNAMES_NDX_DBASE], true);
 		} else {
 			_tableModel.setColumnNames(_colNames[_selColNames], true);
