@@ -158,6 +158,7 @@ public class RlindaEditPanels extends JPanel implements GetSetContent {
 		catch (RlindaParseException e) {
 			Emit.out(e);
 			_rlindaSet = null;
+			return;
 		}
 
 		QueryResultsTable resultsTable = getQueryResultsTable();
@@ -208,10 +209,13 @@ public class RlindaEditPanels extends JPanel implements GetSetContent {
 		} else if (tabName.equalsIgnoreCase("table")) {
 			_cardLayout.show(_pnlMain, "table");
 			_rdoTable.setSelected(true);
-			setTableFromTextArea();
+			if (_prevRdoName.equalsIgnoreCase("text")) {
+				setTableFromTextArea();
+			}
 		} else if (tabName.equalsIgnoreCase("sql")) {
 			_cardLayout.show(_pnlMain, "sql");
 			_rdoSql.setSelected(true);
+			syncRlindaViews();
 			if (!_prevRdoName.equalsIgnoreCase("results")) {
 				// make SQL if not recently run as a query
 				try {
@@ -223,6 +227,7 @@ public class RlindaEditPanels extends JPanel implements GetSetContent {
 		} else if (tabName.equalsIgnoreCase("results")) {
 			_cardLayout.show(_pnlMain, "results");
 			_rdoResults.setSelected(true);
+			syncRlindaViews();
 			if (_prevRdoName.equalsIgnoreCase("table") || _prevRdoName.equalsIgnoreCase("text")) {
 				// make SQL if not recently run as a query
 				try {
@@ -399,6 +404,15 @@ public class RlindaEditPanels extends JPanel implements GetSetContent {
 	/** set text area contents from table */
 	void setTextAreaFromTable() {
 		_rlindaTarea.setText(_rlindaTable.getText());
+	}
+
+	/** copy the rLinda text of the view being left into the other rLinda view */
+	private void syncRlindaViews() {
+		if (_prevRdoName.equalsIgnoreCase("table")) {
+			setTextAreaFromTable();
+		} else if (_prevRdoName.equalsIgnoreCase("text")) {
+			setTableFromTextArea();
+		}
 	}
 
 	/** return the text from the crnt active view component */
