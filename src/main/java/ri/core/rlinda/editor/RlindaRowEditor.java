@@ -426,8 +426,14 @@ public class RlindaRowEditor extends JDialog {
       }
 
     for (int i = cnt ; i < minVal ; i++) {
-      _listLabels.add(new JLabel());
-      _listTflds.add(new JTextField(TFLD_WIDTH));
+      JLabel lbl = new JLabel();
+      JTextField tfld = new JTextField(TFLD_WIDTH);
+      _listLabels.add(lbl);
+      _listTflds.add(tfld);
+      _pnlC.add(lbl);
+      _pnlC.add(tfld);
       }
+
+    _pnlC.revalidate();
     }
   }
