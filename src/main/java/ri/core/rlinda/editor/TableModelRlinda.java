@@ -151,8 +151,8 @@ public class TableModelRlinda implements TableModel {
 			// adjust column names
 			String[] newColNames = new String[newColCnt];
 			int oldCnt = _colNames == null ? 0 : _colNames.length;
-            if (cnt > oldCnt) cnt = oldCnt;
-			for (int j=0; j< cnt; j++) newColNames[j] = _colNames[j]; 
+            int nameCnt = Math.min(cnt, oldCnt);
+			for (int j=0; j< nameCnt; j++) newColNames[j] = _colNames[j]; 
 			_colNames = newColNames;
 			// adjust column classes
 			Class[] newColClasses = new Class[newColCnt];
