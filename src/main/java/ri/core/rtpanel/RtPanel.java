@@ -704,8 +704,9 @@ private void handleMsg_Unsubscribe(String unsubscribeChannel) {
 				Object keyval = list.get(key);
 				if (keyval != null) {
 					// attribute values are "key=value" strings
-					String[] kv = ((String)keyval).split("=");
-					buffer.put(kv[0], kv[1]);
+					String s = (keyval instanceof RiString) ? ((RiString)keyval).emitSelfAsString() : keyval.toString();
+					String[] kv = s.split("=", 2);
+					buffer.put(kv[0], (kv.length > 1) ? kv[1] : "");
 				}
 			}
 		}
@@ -719,7 +720,7 @@ private void handleMsg_Unsubscribe(String unsubscribeChannel) {
 private void insertArrayOrString(SmCborBuffer buffer, Object selectn) {
 	
 	byte[] tmp = GuruUtilities.asBytes((String)selectn);
-	if (tmp[0] == 30) {
+	if ((tmp.length > 0) && (tmp[0] == 30)) {
 		
 		byte[][] list = ririToArray(tmp,30);
 		buffer.startArray();
@@ -906,8 +907,8 @@ public void emitPelvonoSmForDialogEvent(String selector, String value, String co
 			String key = keys.next();
 			Object keyval = map.get(key);
 			if (keyval != null) {
-				String[] kv = ((String)keyval).split("=");
-				buffer.put(kv[0], kv[1]);
+				String[] kv = ((String)keyval).split("=", 2);
+				buffer.put(kv[0], (kv.length > 1) ? kv[1] : "");
 			}
 		}
 	}
