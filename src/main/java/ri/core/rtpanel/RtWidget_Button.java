@@ -49,7 +49,8 @@ public class RtWidget_Button extends RtWidget_ {
                     butn = new JToggleButton(_icon);
                 } else if (_buttonStyle.equals("button")) {
                     _icon = new ButtonIcon();
-                    _icon.setText(_riListString.getString());
+                    if (_riListString != null)
+                        _icon.setText(_riListString.getString());
                     butn = new JButton(_icon);
                 } else {
                     Emit.out("Warning. Unrecognized button style: " + _buttonStyle);
