@@ -73,7 +73,8 @@ public class RtWidget_Scrollbar extends RtWidget_
 		boolean hasChanged = false;
 		JScrollBar scrollBar = (JScrollBar)getGuiComponent();
 
-		val = (val == null ? "" : val.toLowerCase());
+		String rawVal = (val == null ? "" : val);
+		val = rawVal.toLowerCase();
 
 		if(cmd.equals("orientation"))
 		{
@@ -115,7 +116,7 @@ public class RtWidget_Scrollbar extends RtWidget_
 		}
 		else
 		{
-			hasChanged = super.parseSubMsg(cmd, val);
+			hasChanged = super.parseSubMsg(cmd, rawVal);
 		}
 		return hasChanged;
 	}
