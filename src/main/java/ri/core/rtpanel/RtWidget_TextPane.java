@@ -44,6 +44,7 @@ public class RtWidget_TextPane extends RtWidget_  {
   private boolean _modified = false;
   private boolean _readOnly = true;
   private int     _maxLines = 2000;
+  private Document _monitoredDocument = null;
 
 
   /** Constructor */
@@ -85,6 +86,10 @@ public class RtWidget_TextPane extends RtWidget_  {
   private void monitorDocument() {
     final JTextArea tarea = (JTextArea)getGuiComponent();
     final Document document = tarea.getDocument();
+    if (document == _monitoredDocument) {
+      return; // Listeners are already attached to this document.
+    }
+    _monitoredDocument = document;
 
     // Mark the text as modified whenever the document changes.
     document.addDocumentListener(new DocumentListener() {
