@@ -154,6 +154,7 @@ public class DataTable extends JPanel {
             _hWheelAccum += amt;
             if ( _hWheelTime == 0 ) {
               _hWheelTime = tnow + 10;
+              _wheelTimer.start();
             } else if ( tnow > _hWheelTime ) {
               _scrollH.setValue(_scrollH.getValue() + _hWheelAccum);
               _hWheelAccum = 0;
@@ -163,6 +164,7 @@ public class DataTable extends JPanel {
             _vWheelAccum += amt;
             if ( _vWheelTime == 0 ) {
               _vWheelTime = tnow + 10;
+              _wheelTimer.start();
             } else if ( tnow > _vWheelTime ) {
               _scrollV.setValue(_scrollV.getValue() + _vWheelAccum);
               _vWheelAccum = 0;
@@ -758,7 +760,7 @@ public class DataTable extends JPanel {
     String identifier = null;
     String dbChannel = null;
 
-    int msgCnt = smc.getMsgCnt();
+    int msgCnt = (smc == null) ? 0 : smc.getMsgCnt();
     for ( int ndxMsg=0; ndxMsg<msgCnt; ndxMsg++ ) {
       OrderedMap map = smc.getMsgAsOrderedMap(ndxMsg,true);
 
@@ -887,7 +889,7 @@ System.out.println(System.nanoTime()/1000+"doneXY");
     SmContent smc = sm == null ? null : sm.getMessageContent();
     String dbChannel = null;
 
-    int msgCnt = smc.getMsgCnt();
+    int msgCnt = (smc == null) ? 0 : smc.getMsgCnt();
     for ( int ndxMsg=0; ndxMsg<msgCnt; ndxMsg++ ) {
       OrderedMap map = smc.getMsgAsOrderedMap(ndxMsg,true);
 
@@ -1308,6 +1310,23 @@ System.out.println(System.nanoTime()/1000+"done");
   private long _vWheelTime = 0;
   private int _hWheelAccum = 0;
   private int _vWheelAccum = 0;
+
+  // Applies whatever wheel scrolling is still pending once the batch ends.
+  private Timer _wheelTimer = new Timer(20,new ActionListener() {
+    public void actionPerformed(ActionEvent e) {
+      _wheelTimer.stop();
+      if ( _hWheelAccum != 0 ) {
+        _scrollH.setValue(_scrollH.getValue() + _hWheelAccum);
+      }
+      if ( _vWheelAccum != 0 ) {
+        _scrollV.setValue(_scrollV.getValue() + _vWheelAccum);
+      }
+      _hWheelAccum = 0;
+      _hWheelTime = 0;
+      _vWheelAccum = 0;
+      _vWheelTime = 0;
+    }
+  });
 
   private Robot  _robot = null;
   private Point  _robotMouseLocSav = null;
