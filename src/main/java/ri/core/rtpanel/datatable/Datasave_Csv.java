@@ -803,7 +803,9 @@ public class Datasave_Csv extends Datasave_ {
 	//
 	// This is the data table (Y pane)
 	//
-	_rlindaSetY.requestedJoinStyle(JoinStyle.INNER_WHERE);
+	if (_rlindaSetY != null) {
+	    _rlindaSetY.requestedJoinStyle(JoinStyle.INNER_WHERE);
+	}
 
 	//
 	// Functions
@@ -813,10 +815,16 @@ public class Datasave_Csv extends Datasave_ {
 	// and operand values are not set until runtime
 	_visibleColsFunc = Rlinda_Function.factory("visCols", "list", null, 0);
 	_visibleRowsFunc = Rlinda_Function.factory("visRows", "list", null, 0);
-	_rlindaSetY.addFunction(_visibleColsFunc);
-	_rlindaSetY.addFunction(_visibleRowsFunc);
-	_rlindaSetT.addFunction(_visibleColsFunc);
-	_rlindaSetL.addFunction(_visibleRowsFunc);
+	if (_rlindaSetY != null) {
+	    _rlindaSetY.addFunction(_visibleColsFunc);
+	    _rlindaSetY.addFunction(_visibleRowsFunc);
+	}
+	if (_rlindaSetT != null) {
+	    _rlindaSetT.addFunction(_visibleColsFunc);
+	}
+	if (_rlindaSetL != null) {
+	    _rlindaSetL.addFunction(_visibleRowsFunc);
+	}
     } /* initializeRlinda */
 
     public static void main(String[] args) {
