@@ -456,7 +456,7 @@ public abstract class DbTableModel_ implements TableModel {
 
             if (lastDbCol - firstDbCol + 1 > dbColCnt) {
                 // This occurs if #columns retrieved does not match #columns set to be visible.
-                lastDbCol = dbColCnt + dbColMin;  // ex: 13 + 10 = 23
+                lastDbCol = dbColCnt + dbColMin - 1;  // ex: 13 + 10 - 1 = 22
                 firstDbCol = lastDbCol - _displayedColCnt + 1;
                 if (firstDbCol < dbColMin) {
                     firstDbCol = dbColMin;
