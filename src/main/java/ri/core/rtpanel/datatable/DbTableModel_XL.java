@@ -102,10 +102,10 @@ public class DbTableModel_XL extends DbTableModel_ {
                             val = smCont.getSubMsgAsStringFrom(row, cndx);
                         } catch (Exception e) {}
 
-                        saveToCache(_cacheResult, row, col, val);
+                        saveToCache(_cacheResult, row / 2, col, val);
 
                         // Capture color
-                        if (dbColor != null) saveToCache(_cacheColor, row, col, dbColor);
+                        if (dbColor != null) saveToCache(_cacheColor, row / 2, col, dbColor);
                     }
                 }
             }
