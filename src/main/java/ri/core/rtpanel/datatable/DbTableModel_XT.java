@@ -55,7 +55,7 @@ public class DbTableModel_XT extends DbTableModel_ {
 	public String getNumberFormatStringFor ( int rowNdx, int colNdx ) {
 		if (_formats == null) return null;
 		if (_formats.length == 1) return _formats[0];		// same format for all columns
-		return _formats[colNdx];							// format on a per column basis
+		return _formats[rowNdx];							// format on a per column basis
 	}
 
 	@Override
@@ -126,10 +126,10 @@ public class DbTableModel_XT extends DbTableModel_ {
 							val = smCont.getSubMsgAsStringFrom(row, cndx);
 						} catch (Exception e) {}
 
-						saveToCache(_cacheResult, row, col, val);
+						saveToCache(_cacheResult, row / 2, col, val);
 
 						// Capture color
-						if (dbColor != null) saveToCache(_cacheColor, row, col, dbColor);
+						if (dbColor != null) saveToCache(_cacheColor, row / 2, col, dbColor);
 					}
 				}
 			}
@@ -304,6 +304,7 @@ public class DbTableModel_XT extends DbTableModel_ {
 	@Override
 	public void setDbTableColumnNames ( String[] colNames ) {
 		// If the names change we reset the RlindaQuery object
+		_colNames = colNames;
 		_mQuery = null;
 	}
 
