@@ -21,7 +21,7 @@ public class DbaseConnection {
   }
   
   public static DbaseConnection instance(File dbFile) throws SQLException, ClassNotFoundException { 
-    String dbName = dbFile==null? null : dbFile.getName();
+    String dbName = dbFile==null? null : dbFile.getAbsolutePath();
     if( dbName==null )   return null;
     DbaseConnection dc = _instances.get(dbName); 
     if( dc==null ) {
@@ -31,9 +31,9 @@ public class DbaseConnection {
     return dc;
   }
   
-  /** If the <code>DbaseConnection</code> has an instance for the passed file's name, return it. Else return null. */
+  /** If the <code>DbaseConnection</code> has an instance for the passed file's path, return it. Else return null. */
   public static DbaseConnection get(File dbFile) { 
-    String dbName = dbFile==null? null : dbFile.getName();
+    String dbName = dbFile==null? null : dbFile.getAbsolutePath();
     return _instances.get(dbName); 
   }
 
@@ -47,7 +47,7 @@ public class DbaseConnection {
   }
 
   private void openOn(File dbFile) throws SQLException, ClassNotFoundException {
-    String dbName = dbFile==null? null : dbFile.getName();
+    String dbName = dbFile==null? null : dbFile.getAbsolutePath();
     closeup(true);
     { try {    
         _sqlConnection = DbaseUtil.doConnectTo("sqlite", null, false,
