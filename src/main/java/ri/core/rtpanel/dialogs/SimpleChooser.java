@@ -150,7 +150,7 @@ public class SimpleChooser extends JDialog {
             _cboxmodelSystemId.addElement(id);
         }
         _cboxmodelSystemId.addElement("-all-");
-        _cboxSystemId.setSelectedIndex(0);
+        if (_cboxSystemId != null) _cboxSystemId.setSelectedIndex(0);
     }
 
     public void setLocalScope(boolean b) {
