@@ -129,7 +129,7 @@ public class PanelRanges extends JTable
 			sb.append("Stop Value = " + rangeChgr.getRangeStop() + "\n");
 			sb.append("Step count = " + rangeChgr.getRangeSize() + "\n");
 			sb.append("Increment Value = " + rangeChgr.getRangeStep() + "\n");
-			_textView.setText(sb.toString());
+			_textView.append(sb.toString());
 			}
 		}
 
