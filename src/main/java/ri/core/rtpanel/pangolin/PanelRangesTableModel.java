@@ -108,8 +108,10 @@ public class PanelRangesTableModel implements TableModel
 
 		makeColsBigEnufFor(cols,ndxCol);
 		cols.set(ndxCol,val);
-		if (tableGrew)
-			fireTableModelEvent((oldRowCnt - 1),(_rowCnt - 1),-1,TableModelEvent.INSERT);
+		if (_colCnt > oldColCnt)
+			fireTableModelEvent(TableModelEvent.HEADER_ROW);
+		else if (tableGrew)
+			fireTableModelEvent(oldRowCnt,(_rowCnt - 1),-1,TableModelEvent.INSERT);
 		else
 			fireTableModelEvent(ndxRow,ndxRow,ndxCol,TableModelEvent.UPDATE);
 		}
