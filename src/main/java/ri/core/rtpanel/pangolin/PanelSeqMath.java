@@ -341,8 +341,8 @@ public class PanelSeqMath extends JPanel
     int newX, newY;
     for( Component co : matCoa ) {
       loc = co.getLocation();
-      newX = (int) Math.round(loc.x * fracX);
-      newY = (int) Math.round(loc.y * fracY);
+      newX = pnlL + (int) Math.round((loc.x - minX) * fracX);
+      newY = pnlT + (int) Math.round((loc.y - minY) * fracY);
       co.setLocation( newX, newY );
     }
   }
