@@ -2,7 +2,6 @@ package ri.core.rtpanel.pangolin;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.datatransfer.Clipboard;
@@ -105,16 +104,15 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
     doDelete();
   }
   
-  /** Remove this panel from its parent, then remove the selected components from this panel. */
+  /** Remove the selected components from this panel. */
   public void doDelete() {
-    Container parent = getParent();
-    parent.remove(this);
-    parent.validate();
     Component[] selecteds = getCurrentlySelectedItems();  // autofind prospective targets
     int len = (selecteds == null ? 0 : selecteds.length);
     for (int i=0; i<len; i++) {
       remove(selecteds[i]);
     }
+    validate();
+    repaint();
   }
 
   
