@@ -367,6 +367,8 @@ public void setIndicatorFlagEnabled(int whichFlag, boolean enabled)
         StringBuilder sb = new StringBuilder();
         ArrayList<RiTreeNode<OrderedMap>> list = new ArrayList<RiTreeNode<OrderedMap>>();
         int maxCnt = 10;
+        if(_chgrModel == null)
+            return;
         RiTreeNode<OrderedMap> tn = _chgrModel.getTreeNode();
         while(tn != null) {
             list.add(tn);
@@ -406,7 +408,7 @@ public void setIndicatorFlagEnabled(int whichFlag, boolean enabled)
         sb.append("  Value="         + _chgrModel.getValue()+"\n");
         sb.append("  HasDispVal="    + _chgrModel.hasDisplayableValue()+"\n");
         Point p = _chgrModel.getRiLocation();
-        sb.append("  RiLoc=("          + p.x + "," + p.y +")\n");
+        sb.append("  RiLoc="           + ((p == null) ? "null" : "(" + p.x + "," + p.y + ")") + "\n");
         if(_tester != null)
           sb.append("  Tester=("        + _tester.toString() + "\n");
 
