@@ -117,7 +117,7 @@ public class PangoTester implements CffStreamable
         if (_info != null) _info.emitTo(dout);
         int len = (_instrs == null) ? 0 : _instrs.size();
         if (len > 0) dout.putItem("INSTRUMENTS");
-        for(int i=0; i<len; i++) { ai = _instrs.getValueAt(i); dout.putLine(ai.getName()+'='+ai.getClass()); }
+        for(int i=0; i<len; i++) { ai = _instrs.getValueAt(i); dout.putLine(ai.getName()+'='+_instrs.getKeyAt(i)); }
         len = (_startCmds == null) ? 0 : _startCmds.size();
         if (len > 0) dout.putItem("STARTCOMMANDS");
         for(int i=0; i<len; i++) { dout.putLine(_startCmds.getValueAt(i).toString()); }
