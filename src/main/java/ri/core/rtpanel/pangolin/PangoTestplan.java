@@ -190,7 +190,8 @@ public class PangoTestplan implements TreeModel, TestplanItem, CffStreamable
 	@Override
 	public void cffStreamOut(CffWriter dout) throws IOException
 	{
-		_info.emitTo(dout);
+		if (_info != null)
+			_info.emitTo(dout);
 
 		// Write out the instruments
 		PangoTester tester = tester();
