@@ -28,7 +28,7 @@ public class RiChgr_Group extends RiChgr_
     
     public String getTypeName()
     {
-        return "RiChgr_State";
+        return "RiChgr_Group";
     }
     
     protected RiChgr_ instantiateDefault()
