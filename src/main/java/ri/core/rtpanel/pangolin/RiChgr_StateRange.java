@@ -76,7 +76,7 @@ public class RiChgr_StateRange extends RiChgr_State
         double stopVal = getRangeStop();
         if (stepVal == 0.0)
         {
-            stepVal = (stopVal - startVal) / count;
+            stepVal = (stopVal - startVal) / (count > 1 ? count - 1 : count);
         }
         double[] vals = new double[count];
         for (int i = 0; i < count; i++)
