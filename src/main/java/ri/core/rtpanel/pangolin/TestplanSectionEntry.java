@@ -104,6 +104,7 @@ public class TestplanSectionEntry implements TestplanItem, CffStreamable {
 	private void readInKeyValEntry(OrderedMap omap)	{
 		int i, len = omap.size();
 		String key, val;
+		boolean unknownAdded = false;
 		for (i = 0; i < len; i++) {
 			key = omap.getKeyAt(i);
 			val = omap.getValueAtAsString(i);
@@ -136,9 +137,12 @@ public class TestplanSectionEntry implements TestplanItem, CffStreamable {
 				// Dont even keep these unrecognized.  They dont matter for this version.
 			} else {
 				System.out.println("Unrecognized key/val attribute '" + key + "': " + omap);
-				if (_unknowns == null)
-					_unknowns = new ArrayList<RiTreeNode<OrderedMap>>();
-				_unknowns.add(new RiTreeNode<OrderedMap>(omap));
+				if (!unknownAdded) {
+					if (_unknowns == null)
+						_unknowns = new ArrayList<RiTreeNode<OrderedMap>>();
+					_unknowns.add(new RiTreeNode<OrderedMap>(omap));
+					unknownAdded = true;
+				}
 			}
 		}
 	}
@@ -270,6 +274,11 @@ public class TestplanSectionEntry implements TestplanItem, CffStreamable {
 		if (_size != null) {
 			dout.write("size=");
 			dout.write(_size);
+			dout.newLine();
+		}
+		if (_help != null) {
+			dout.write("help=");
+			dout.write(_help);
 			dout.newLine();
 		}
 
