@@ -222,6 +222,7 @@ public class DescriptionPanel extends JPanel {
 			}
 
 		_tarea.setText(ph.getFullDescription(false));
+		_undoMgr.discardAllEdits();
 		_currentPh = ph;
 		_modified = false;
 		}
