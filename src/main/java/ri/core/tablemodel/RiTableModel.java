@@ -161,6 +161,7 @@ public class RiTableModel implements SortableTableModel {
 			newRowNdx = _indexes[rowNdx];
 		}
 		_rows.remove(newRowNdx);
+		_indexes = null;
 		if (fireUpdate) { fireRemovedRows(rowNdx, rowNdx); }
 	}
 
@@ -180,6 +181,7 @@ public class RiTableModel implements SortableTableModel {
 			newRowNdx = _indexes[rowNdx];
 		}
 		_rows.add(newRowNdx, new Object[_colCnt]);
+		_indexes = null;
 		if (fireUpdate) { fireAddedRows(rowNdx,rowNdx); }
 	}
 
