@@ -163,6 +163,7 @@ public class Csv  {
 			} while (! loopDone);
 			outArray[whichString++] = sb.toString();
 		} while (! done);
+		if (whichString < fieldCnt) outArray[whichString] = "";	// a trailing separator ends with an empty field
 		return outArray;
 	}
 
@@ -270,7 +271,7 @@ public class Csv  {
 		}
 		ch	= s.charAt(strLenM1);
 		if (ch == sepBy) strLen--;
-		if (fieldCnt == 1) {
+		if (fieldCnt == 0) {
 			byte[][] outArray = new byte[1][strLen];
 			for (i = 0; i < strLen; i++) outArray[0][i] = (byte) s.charAt(i);
 			return outArray;
@@ -321,7 +322,7 @@ public class Csv  {
 		}
 		ch	= s.charAt(strLenM1);
 		if (ch == sepBy) strLen--;
-		if (fieldCnt == 1) {
+		if (fieldCnt == 0) {
 			byte[] outArray = new byte[strLen];
 			for (i = 0; i < strLen; i++) outArray[i] = (byte) s.charAt(i);
 			return outArray;
@@ -365,7 +366,7 @@ public class Csv  {
 		len	= (baa == null ? 0 : baa.length);
 		if (len == 0) return null;
 		String[] sa = new String[len];
-		for (int i = 0; i < len; i++) sa[i] = new String(baa[i]);
+		for (int i = 0; i < len; i++) sa[i] = (baa[i] == null ? "" : new String(baa[i]));
 		return sa;
 	}
 
