@@ -25,6 +25,7 @@ public class RiBytesInputStream implements RiriStreamable
   private static final int MAX_TEMP_FILES = 10;
   
   private BufferedOutputStream _dout = null;        // Stream to temp file on disk, presumably for large amounts of data
+  private boolean _doutClosed = false;              // _dout closed by a read; reopened in append mode on the next append
   private String _currentTempFilename = null;
 
   
@@ -66,6 +67,8 @@ public class RiBytesInputStream implements RiriStreamable
     {
       try
       {
+        if (_doutClosed)
+          reopenTempFile();
         _dout.write(ba);
       }
       catch (Exception e)
@@ -84,6 +87,7 @@ public class RiBytesInputStream implements RiriStreamable
       _dout.close();
     }
     catch (Exception e)  {}
+    _doutClosed = true;
   }
   
 
@@ -98,6 +102,7 @@ public class RiBytesInputStream implements RiriStreamable
     File file = new File(fname);
     file.deleteOnExit();
     _dout = new BufferedOutputStream(new FileOutputStream(fname));
+    _doutClosed = false;
   }
 
 
@@ -112,6 +117,7 @@ public class RiBytesInputStream implements RiriStreamable
     File f = new File(_currentTempFilename);
     // Open in append mode
     _dout = new BufferedOutputStream(new FileOutputStream(f,true));
+    _doutClosed = false;
   }
   
   
@@ -338,6 +344,13 @@ public class RiBytesInputStream implements RiriStreamable
   public void ririOut(OutputStream out)
   throws IOException
   {
+    if (_dout != null)
+    {
+      byte[] fba = getFileAsBytes();
+      if (fba != null)
+        out.write(fba);
+      return;
+    }
     resetStream();
     int b;
     do
@@ -356,7 +369,8 @@ public class RiBytesInputStream implements RiriStreamable
   @Override
   public String toString()
   {
-    return new String(getAsByteArray());
+    byte[] ba = getAsByteArray();
+    return (ba == null) ?  ""  :  new String(ba);
   }
 
   
