@@ -181,7 +181,9 @@ public class RiColor
   public void setColorMapping(int whichColor, int rgb, String newName)
   {
     colors[whichColor] = new Color(rgb);
+    _colorMap.remove(colorNames[whichColor]);
     colorNames[whichColor] = newName;
+    _colorMap.put(newName,colors[whichColor]);
   }
   
   
