@@ -125,8 +125,9 @@ public class RiNumC {
         long placeVal = getConversionBase();
 
         for (int i=slen-1; i>=0; --i) {
-            char ch = Character.toUpperCase(s.charAt(i));
-            long val = (long)_refSeq.indexOf(ch);  //case insents
+            char ch = s.charAt(i);
+            long val = (long)_refSeq.indexOf(ch);
+            if (val == -1)  val = (long)_refSeq.indexOf(Character.toUpperCase(ch));  //case insents
             if (val == -1)  continue;  // not a valid char to convert, so skip
 
             val *= mult;
