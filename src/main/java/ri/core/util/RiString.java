@@ -79,6 +79,7 @@ public class RiString implements CanJson {
 		if (isPercent) {
 			String def = new String(bytes);
 			int pos = def.indexOf(" ");
+			try {
 			String[] tmpArray = def.substring(1, pos).split(":");
 			_tag    = Integer.parseInt(tmpArray[0]);
 
@@ -95,6 +96,14 @@ public class RiString implements CanJson {
 				_indent   = Integer.parseInt(tmpArray[2]);
 
 			_theString = def.substring(pos+1);
+			} catch (RuntimeException e) {
+				// no ansi header after all: keep the whole text as plain text
+				_tag       = 0;
+				_color     = 0;
+				_fontStyle = 0;
+				_indent    = 0;
+				_theString = def;
+			}
 			return;
 		}
 
