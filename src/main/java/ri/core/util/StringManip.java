@@ -194,7 +194,7 @@ public class StringManip {
         while (i<len) {
             ch = s.charAt(i);
             if (ch == '\n') {
-                list.add(s.substring(p1,i));
+                list.add(s.substring(p1, (i>p1 && s.charAt(i-1)=='\r') ? i-1 : i));
                 p1 = i+1;
                 if (p1<len && s.charAt(p1)=='\r') { p1++; }
             }
