@@ -68,6 +68,7 @@ public class ZipUtils {
         byte[] data = new byte[0x8000];
         while( !done ) {
             BufferedOutputStream out = null;
+            zipEntry = null;
             try {
                 zipEntry = in.getNextEntry();
                 if( zipEntry != null ) {
@@ -95,6 +96,7 @@ public class ZipUtils {
             } catch( Exception e ) {
                 Emit.out( "Error unzipping entry (" + entryName + ") in " + descrip + " (skipped): '" + e.getMessage() + "'. Expected len=" + expectedLen );
                 e.printStackTrace();
+                if( zipEntry == null ) done = true;
             } finally {
                 try {out.close();} catch(Exception e ){}
             }
