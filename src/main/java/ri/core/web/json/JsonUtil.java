@@ -18,11 +18,13 @@ public class JsonUtil {
             Object ob = iter.next();
 
             if( ob instanceof Collection ) { // recurse
-                return toJsonArray( (Collection)ob );
+                jsa.add( toJsonArray( (Collection)ob ) );
+                continue;
             }
 
             if( ob instanceof RipNode ) { // recurse
-                return toJsonArray( (RipNode)ob );
+                jsa.add( toJsonArray( (RipNode)ob ) );
+                continue;
             }
 
             if( ob instanceof String ) {
@@ -34,7 +36,7 @@ public class JsonUtil {
                 if( salen==1 ) {
                     jsa.add( sa[0] );
                 } else {
-                    return toJsonArray( sa );
+                    jsa.add( toJsonArray( sa ) );
                 }
             } else {
                 jsa.add( ob );
@@ -56,7 +58,8 @@ public class JsonUtil {
             Object ob = oa[i];
 
             if( ob instanceof Collection ) { // recurse
-                return toJsonArray( (Collection)ob );
+                jsa.add( toJsonArray( (Collection)ob ) );
+                continue;
             }
 
             if( ob instanceof RipNode ) {
