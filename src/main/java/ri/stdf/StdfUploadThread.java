@@ -25,6 +25,7 @@ public class StdfUploadThread extends Thread {
 	
 	private RiStdfToWideTables _wideTrans;
 	private Stdf4ToCylaZoTranslator _cylazoTrans;
+	private volatile boolean _stopped = false;
 
 	public StdfUploadThread(StdfUpload parent, File[] files, PelvonoLoggerInterface logger, HashMap<String,String> args) {
 		_parent = parent;
@@ -38,6 +39,7 @@ public class StdfUploadThread extends Thread {
 	}
 	
 	public void stopConvert() {  // Called from outside to stop
+		_stopped = true;
 		if (_wideTrans != null) {
 			_wideTrans.stopConvert();
 		}
@@ -53,7 +55,7 @@ public class StdfUploadThread extends Thread {
 		_parent._timeref = t0;
 		
 		// Process each file individually
-		for (int i=0; i<_files.length; i++) 
+		for (int i=0; i<_files.length && !_stopped; i++) 
 		{
 			int p;
 			HashMap<String, String> guruKeys = new HashMap<String, String>();
