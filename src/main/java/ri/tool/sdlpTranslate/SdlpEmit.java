@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -35,8 +36,11 @@ public class SdlpEmit {
 		if (_dout != null) {
 			try {
 				_dout.close();
-			} catch (Exception e) {
-			} // Ignore error
+			} catch (IOException e) {
+				_dout = null;
+				_pathname = null;
+				throw new UncheckedIOException(e);
+			} // Report a failed final write
 			_dout = null;
 		}
 		_pathname = null;

@@ -166,7 +166,7 @@ public class StdfToSdlp implements RecordVisitor, PelvonoLoggerInterface
 			// ------------------------------
 			try { if (din != null) din.close(); } catch (Exception e) {}
 			din = null;
-			_emitBuffer.close();
+			try { _emitBuffer.close(); } catch (Exception e) { log(1, "Error writing SDLP:"+e); isOk = false; }
 		}
 		
 		
