@@ -22,6 +22,7 @@ public class StdfToSdlp implements RecordVisitor, PelvonoLoggerInterface
 	static final boolean DEBUG_TEST = false;
 	
 	private boolean			_firstPass = true;
+	private boolean			_emitOk = true;
 	private DataEmitBuffer	_emitBuffer = new DataEmitBuffer();
 	private Logger			_logger = null;	
 	
@@ -102,6 +103,7 @@ public class StdfToSdlp implements RecordVisitor, PelvonoLoggerInterface
 		try
 		{
 			_firstPass = true;
+			_emitOk = true;
 			_emitBuffer.finish_t(0);
 			
 			// ------------------------------
@@ -151,6 +153,8 @@ public class StdfToSdlp implements RecordVisitor, PelvonoLoggerInterface
 					reader.parse(this);
 					
 					try { _emitBuffer.emitFooter(); } catch (Exception e) {}
+					if (!_emitOk)
+						isOk = false;
 				}
 				catch (Exception e)
 				{
@@ -294,6 +298,8 @@ public class StdfToSdlp implements RecordVisitor, PelvonoLoggerInterface
 		catch (Exception e)
 		{
 			log(1, "Error reading STDF:"+e);
+			if (!_firstPass)
+				_emitOk = false;
 		}
 	}
 
