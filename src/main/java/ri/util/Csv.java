@@ -410,7 +410,7 @@ public class Csv {
     if (s.charAt(strLenM1) == sepBy) {  //string ends with delim char;back up before last char
       strLen--;
     }
-    if (fieldCnt==1) {
+    if (fieldCnt==0) {
       byte[][] outArray = new byte[1][strLen];
       for (int i=0; i<strLen; i++) {
         outArray[0][i] = (byte)s.charAt(i);
@@ -541,6 +541,9 @@ outerWhile:
         if (loopDone) {
           outArray[whichArray++] = bb.toBytes();
           if (done) {
+            if (whichArray < fieldCnt) {
+              outArray[whichArray] = new byte[0];
+            }
             break outerWhile;
           }
           else {
@@ -647,11 +650,17 @@ outerWhile:
     if (separators == null) {
       separators = ",;|&";
     }
-    boolean needsSeparator = (level != 0);
+    boolean needsSeparator = false;
     StringBuffer sb = new StringBuffer();
     for (Iterator iter = col.iterator(); iter.hasNext(); ) {
       Object n = iter.next();
       if (n instanceof Collection) {
+        if (needsSeparator) {
+          sb.append(getSeparatorForLevel(separators, level));
+        }
+        else {
+          needsSeparator = true;
+        }
         sb.append(toCsv((Collection)n, separators, level+1));
       }
       else {
