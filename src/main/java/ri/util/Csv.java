@@ -241,6 +241,9 @@ public class Csv {
         break;
       }
     }
+    if (whichString < fieldCnt) {
+      outArray[whichString] = "";
+    }
     return outArray;
   }
 
@@ -306,6 +309,9 @@ public class Csv {
       if (done) {
         break;
       }
+    }
+    if (whichString < fieldCnt) {
+      outArray[whichString] = "";
     }
     return outArray;
   }
@@ -382,6 +388,9 @@ public class Csv {
       if (done) {
         break;
       }
+    }
+    if (whichString < fieldCnt) {
+      outArray[whichString] = "";
     }
     return outArray;
   }

@@ -207,6 +207,7 @@ public class Csv  {
 			} while (! loopDone);
 			outArray[whichString++] = sb.toString();
 		} while (! done);
+		if (whichString < fieldCnt) outArray[whichString] = "";
 		return outArray;
 	}
 
@@ -253,6 +254,7 @@ public class Csv  {
 			} while (! loopDone);
 			outArray[whichString++] = sb.toString();
 		} while (! done);
+		if (whichString < fieldCnt) outArray[whichString] = "";
 		return outArray;
 	}
 
@@ -456,6 +458,7 @@ public class Csv  {
 			} while (! loopDone);
 			outArray[whichArray++] = bb.toBytes();
 		} while (! done);
+		if (whichArray < fieldCnt) outArray[whichArray] = new byte[0];
 		return outArray;
 	}
 
