@@ -20,6 +20,7 @@ public class PelvonoListString {
         if (!def.startsWith("%"))
             return def;
         int pos = def.indexOf(" ");
+        try {
         String[] tmpArray = def.substring(1, pos).split(":");
 
         int tag = Integer.parseInt(tmpArray[0]);
@@ -36,6 +37,9 @@ public class PelvonoListString {
         }
 
         return new PelvonoListString(def.substring(pos + 1), tag, indent, color, colorSet, null).emitSelfAsString();
+        } catch (RuntimeException e) {
+            return def;  // no "%tag[:color[:indent]] " header: plain text
+        }
     }
 
     /**
