@@ -160,7 +160,10 @@ public class RiBytesInputStream implements RiriStreamable
   public InputStream getBytesAsStream()
   {
     if (_dout == null)
-      return new ByteArrayInputStream(getMemoryAsBytes());
+    {
+      byte[] ba = getMemoryAsBytes();
+      return new ByteArrayInputStream((ba == null) ?  new byte[0]  :  ba);
+    }
 
     closeTempOutputFile();
 
