@@ -296,7 +296,7 @@ public class SystemMessage{
 		}else{
 			rtn = new SystemMessage(null,api,this.getMessageId(),channelName);
 		}
-		rtn.setDestination(this.getSource());
+		if(this.getSource() != null) rtn.setDestination(this.getSource());
 		return rtn;
 	}
 	
