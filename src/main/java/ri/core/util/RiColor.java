@@ -189,8 +189,10 @@ public class RiColor
   
   public void setToDefaultColorMapping(int whichColor)
   {
+    _colorMap.remove(colorNames[whichColor]);
     colors[whichColor] = defaultColors[whichColor];
     colorNames[whichColor] = defaultNames[whichColor];
+    _colorMap.put(colorNames[whichColor],colors[whichColor]);
   }
   
   
