@@ -112,6 +112,7 @@ public class DestOut_File extends DestOut_ {
             out = new BufferedOutputStream(new FileOutputStream(pathname, _append));
             if (objBytes != null)
                 out.write(objBytes);
+            out.flush();
             log(2, "Copied [" + filename + "]\n    To [" + pathname + "]");
         }
         catch (IOException e) {
