@@ -44,7 +44,8 @@ public class RiComboBoxModel<E> implements MutableComboBoxModel
 	  @Override
 	  public int compare(Object o1, Object o2)
 	  {
-	    return o1.toString().toLowerCase().compareTo(o2.toString().toLowerCase());
+	    String s1=o1.toString().toLowerCase(), s2=o2.toString().toLowerCase();
+	    return ascending ? s1.compareTo(s2) : s2.compareTo(s1);
 	  }
  
 	  @Override
