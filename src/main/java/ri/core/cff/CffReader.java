@@ -87,7 +87,7 @@ public class CffReader extends BufferedReader
 
        byte[] bytes = new byte[flen];
 
-       int cnt = din.read(bytes);
+       int cnt = din.readNBytes(bytes, 0, flen);
        if (cnt != flen)
        { System.out.println("Warning: read "+cnt+" bytes but expected "+flen);
        }

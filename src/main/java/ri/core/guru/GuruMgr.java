@@ -149,7 +149,7 @@ public abstract class GuruMgr {
 
       buffer = new byte[flen];
 
-      int cnt = din.read(buffer);
+      int cnt = din.readNBytes(buffer, 0, flen);
       if (cnt != flen) {
         System.out.println("GuruMgr.objRetrieveFromFileSystem. Warning: read "+cnt+" bytes but expected "+flen);
       }
