@@ -23,7 +23,7 @@ public class Ripload
   byte[] _chainedByteArray = new byte[32000]; // max size of one chained block
 
 
-  private static Header _chainHdr = new Header(10, 0, 0, 0);
+  private Header _chainHdr = new Header(10, 0, 0, 0);
   private boolean _rawRiri = false;
 
   public Ripload() { }
