@@ -228,7 +228,7 @@ public class DbTableModel_XL extends DbTableModel_ {
 		// displaying somehow more rows than exist?
         if ((lastDbRow - firstDbRow + 1) > dbRowCnt) {
 			// MAX is from db table, not displayed #
-            lastDbRow = dbRowCnt + dbRowMin;
+            lastDbRow = dbRowCnt + dbRowMin - 1;
             firstDbRow = lastDbRow - _displayedRowCnt + 1;
             if (firstDbRow < dbRowMin) firstDbRow = dbRowMin;
         }

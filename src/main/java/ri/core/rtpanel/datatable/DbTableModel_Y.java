@@ -245,7 +245,7 @@ public class DbTableModel_Y extends DbTableModel_ {
       if( _firstDbRow<dbRowMin )    _firstDbRow=dbRowMin;
     }
     if( (lastDbRow-_firstDbRow+1) > dbRowCnt) {        // just in case we're bad at math...
-      lastDbRow = dbRowCnt+dbRowMin;
+      lastDbRow = dbRowCnt+dbRowMin-1;
       _firstDbRow = lastDbRow-_displayedRowCnt+1;
       if( _firstDbRow<dbRowMin )    _firstDbRow=dbRowMin;
     }
