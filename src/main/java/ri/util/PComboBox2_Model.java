@@ -265,7 +265,7 @@ public class PComboBox2_Model implements MutableComboBoxModel
 		_entries.remove(which);
 		// Select a neighbouring item of the removed one (or nothing if too few items remain)
 		if (which == 0)
-			setSelectedItem(getSize() <= 1 ? null : getElementAt(which+1));
+			setSelectedItem(getSize() == 0 ? null : getElementAt(0));
 		else
 			setSelectedItem(getElementAt(which-1));
 		if (emitUpdate)
