@@ -551,6 +551,7 @@ public abstract class GuruAgentFunction extends JFrame implements CffStreamable 
 			_persistenceGuruAttribs = GuruHelper.getKeyValsFor_single( guru, query);
 
 			byte[] contents		=	guru.objRetrieve( query);
+			if (contents == null) return( null);
 			CffReader din				=	new CffReader( new ByteArrayInputStream( contents));
 			//
 			return( din);
