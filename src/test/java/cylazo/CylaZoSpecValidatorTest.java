@@ -110,4 +110,24 @@ public class CylaZoSpecValidatorTest
 		assertTrue(out, out.contains("Specified test file does not have any rows. Cannot test.") && out.contains("rule 100."));
 		assertTrue(out, out.contains("Test FAILED with 1 total error."));
 	}
+
+	/** a STATUS with only a value2, and a row with no name: reported or passed over, not a crash */
+	@Test
+	public void rowsWithMissingColumnsAreReported() throws Exception
+	{
+		String path = new File(_tmp.getRoot(), "value2only.cylazo").getPath();
+		Object[][] rows = {
+			{1, 1, 0, "ENTITY_TYPE", "FILE", null},
+			{2, 1, 0, "USECASE", "TEST", null},
+			{3, 2, 0, "ENTITY_TYPE", "LOT", null},
+			{4, 2, 0, "LOT_ID", "L01", null},
+			{5, 2, 0, "STATUS", null, "x"},
+			{6, 2, 0, null, "x", null},
+		};
+		fill(path, "create table cylazo1 (sequence INTEGER, entityID INTEGER, indexID INTEGER, name TEXT, value, value2 TEXT)",
+			"insert into cylazo1 values (?,?,?,?,?,?)", rows);
+		String out = runMain(path, makeSpec());
+		assertTrue(out, out.contains("rule 13.") && out.contains("rule 16."));
+		assertTrue(out, out.contains("Test FAILED with 2 total error."));
+	}
 }

@@ -164,6 +164,43 @@ public class GuruMqttTest
 		}
 	}
 
+	/** an app that throws on one message still gets the next */
+	@Test
+	public void appThatThrowsStillGetsLaterMessages() throws Exception
+	{
+		HashMap<String, String> args = new HashMap<String, String>();
+		args.put("brokerIp", _brokerUri);
+		args.put("channel", "listener");
+		args.put("subscribe", "benchB/#");
+		Client listener = new Client(args)
+		{
+			boolean _thrown;
+
+			@Override
+			public void passSmToApp(SystemMessage msg)
+			{
+				if (!_thrown)
+				{
+					_thrown = true;
+					throw new IllegalStateException("app failed");
+				}
+				super.passSmToApp(msg);
+			}
+		};
+		Client sender = client("sender", null);
+		try
+		{
+			assertTrue(sender.sendSmToCell(sender.getNewSm("benchB", "event")));
+			assertTrue(sender.sendSmToCell(sender.getNewSm("benchB", "event")));
+			assertNotNull(listener._got.poll(10, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			sender.close();
+			listener.close();
+		}
+	}
+
 	@Test
 	public void brokerRestartConnectorRetriesAndReconnects() throws Exception
 	{

@@ -274,6 +274,29 @@ public class GuruAgentTest
 		assertTrue(rows[3], rows[3].startsWith((t + 60) + ",7,") && rows[3].contains(",stop,,,H1,TE1,L1,S1,P1,"));
 	}
 
+	/** an event between two lots' starts belongs to the earlier lot */
+	@Test
+	public void riAdminEventsBetweenTwoLotsKeepTheEarlierLot() throws Exception
+	{
+		long t = 1100000000L;
+		save(_local.store(), "ri.sys.ObjClass=RiAdminLog,ri.sys.Name=log1", ":INFO\nSEQUENCE=7\nSTOPDATE=2024-11-08-10.20.30.0\n"
+				+ ":EVENTS\n"
+				+ "Event,name=Testexec,action=start,id=H1,exec=TE1,time=" + t + ",lot=L1,sublot=S1,plan=P1\n"
+				+ "Event,name=Testexec,action=stop,id=H1,exec=TE1,time=" + (t + 60) + ",plan=P1\n"
+				+ "Event,name=Testexec,action=start,id=H1,exec=TE1,time=" + (t + 120) + ",lot=L2,sublot=S2,plan=P1\n");
+
+		runAgent(config(":INFO", "FUNCTIONCLASSNAME=FunctionRiAdminToCsv",
+				":SOURCE", "NAME=admin", "MATCHON,ri.sys.ObjClass=RiAdminLog",
+				":DEST", "NAME=files", "SOURCENAME=admin", "TYPE=file", "LOCATION=" + _out.getPath(),
+				"RENAMETEMPLATE=admin.csv").getPath());
+
+		String[] rows = read(new File(_out, "admin.csv")).split("\n");
+		assertEquals(4, rows.length);
+		assertTrue(rows[1], rows[1].contains(",start,,,H1,TE1,L1,S1,P1,"));
+		assertTrue(rows[2], rows[2].contains(",stop,,,H1,TE1,L1,S1,P1,"));
+		assertTrue(rows[3], rows[3].contains(",start,,,H1,TE1,L2,S2,P1,"));
+	}
+
 	/** STDF V4 record: 4-byte header (length, type, subtype) and the fields, little-endian */
 	private static void rec(ByteArrayOutputStream out, int typ, int sub, byte[] body)
 	{

@@ -208,4 +208,24 @@ public class RlindaQueryAppTest {
 		});
 		onEdt(() -> assertTrue(Emit.getTextArea().getText().contains("Insufficient parameters for a rule")));
 	}
+
+	// each tuple's rules get their own table alias; a rule with a function and no find line still gives SQL
+	@Test
+	public void sqlForThreeTuplesAndForNoFindLine() throws Exception {
+		onEdt(() -> {
+			RlindaEditPanels panels = app.rlindaEditPanels();
+			panels.setText("find=~x~?a~?b~?c\n"
+				+ "tuple=~t1~cylazo1.entityId~cylazo1.name~cylazo1.value\n"
+				+ "tuple=~t2~cylazo1.entityId~cylazo1.name~cylazo1.value\n"
+				+ "tuple=~t3~cylazo1.entityId~cylazo1.name~cylazo1.value\n"
+				+ "rule=~r1~t1~_~PART_ID~?a\n"
+				+ "rule=~r2~t2~_~PF~?b\n"
+				+ "rule=~r3~t3~_~PART_ID~?c\n");
+			assertTrue(panels.getSqlText(), panels.getSqlText().contains("JOIN cylazo1 n2 ON n2.name='PART_ID'"));
+			panels.setText("tuple=~source~cylazo1.entityId~cylazo1.indexId~cylazo1.name~cylazo1.value\n"
+				+ "rule=~r1~source~?eventId~_~PART_ID~#pv\n"
+				+ "function=~pv~<~5\n");
+			assertTrue(panels.getSqlText(), panels.getSqlText().contains("n0.value < 5"));
+		});
+	}
 }

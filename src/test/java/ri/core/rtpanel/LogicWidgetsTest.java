@@ -115,4 +115,14 @@ public class LogicWidgetsTest
 		send("^+ls+command=clear");
 		assertEquals(0, find(panels, PatternGuiViewPanel.class, new ArrayList<>()).size());
 	}
+
+	/** a view with no room left for its vectors still paints (off any window, so a hang fails only this test) */
+	@Test(timeout = 20000)
+	public void logicanalViewWithNoRoomForVectorsPaints() throws Exception
+	{
+		PatternGuiViewPanel view = new PatternGuiViewPanel(null, true, true);
+		view.loadFrom(RiDigitalPattern.create(RiDigitalPatternTest.CFF), false);
+		view.setSize(104, 130);	// no room left for the vectors
+		view.paint(new BufferedImage(104, 130, BufferedImage.TYPE_INT_RGB).getGraphics());
+	}
 }

@@ -303,6 +303,20 @@ public class WhiteboardAppTest {
 		}
 	}
 
+	/** a plain button with no contents, an identifier in mixed case, a label starting with '%' */
+	@Test
+	public void widgetsWithBareOrUnusualSettingsShow() throws Exception {
+		WhiteboardApp app = openWhiteboard(
+			"^+subpane+class=button+identifier=pb+owner=top+frameRatio=0@100;30@80+style=button"
+			+ "^+subpane+class=scrollbar+identifier=ScrollA+owner=top+frameRatio=30@100;32@80"
+			+ "^+subpane+class=label+identifier=lbl+owner=top+frameRatio=40@100;60@80+contents=%done");
+		Container top = app.getContentPane();
+		RtPanel rtPanel = (RtPanel)top.getComponent(0);
+		assertTrue(rtPanel.getWidgetNamed("pb").getGuiComponent().isShowing());
+		assertNotNull(rtPanel.getWidgetNamed("ScrollA"));
+		assertNotNull(findShowing(top, JLabel.class, l -> "%done".equals(l.getText())));
+	}
+
 	//------------------------------------------------------------------------------------------
 	// Helpers
 	//------------------------------------------------------------------------------------------

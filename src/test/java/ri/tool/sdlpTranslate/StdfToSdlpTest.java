@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -169,5 +170,15 @@ public class StdfToSdlpTest
 		File big = write(_tmp.getRoot(), "big.stdf", sample(ByteOrder.BIG_ENDIAN));
 		assertTrue(new StdfToSdlp(null).translateFile(big, new File(_tmp.getRoot(), "big.sdlp"), false));
 		assertEquals(expectedSdlp(), read(new File(_tmp.getRoot(), "big.sdlp")));
+	}
+
+	/** a write that fails (a full disk) is reported and keeps the source, even with delete asked for */
+	@Test
+	public void testFailedWriteKeepsSource() throws Exception
+	{
+		Assume.assumeTrue(new File("/dev/full").exists());
+		File stdf = write(_tmp.getRoot(), "full.stdf", sample(ByteOrder.LITTLE_ENDIAN));
+		assertFalse(new StdfToSdlp(null).translateFile(stdf, new File("/dev/full"), true));
+		assertTrue(stdf.exists());
 	}
 }

@@ -154,4 +154,18 @@ public class RiDigitalPatternTest
 					e.getMessage());
 		}
 	}
+
+	/** a gap before the last subpattern, and oversampling: the vector index and the factored length */
+	@Test
+	public void gapsAndOversampleInTheVectorIndex() throws Exception
+	{
+		RiDigitalPattern rdp = RiDigitalPattern.create(CFF.replace("start=6,oversample=1,vectors=2,", "start=9,oversample=1,vectors=1,").replace("1111*2\n", ""));
+		assertEquals("0010|1110 repeat=3|0101 cmds=label1|1000|0000", vectors(rdp));
+
+		int[] deref = RiDigitalPattern.create(CFF.replace("vectors=2,", "vectors=3,").replace("1111*2\n", "1111\n").replace("0000\n", "0000\n0110\n")).getVectorIndexDeref();
+		for (int i = 1; i < deref.length; i++)
+			assertTrue(java.util.Arrays.toString(deref), deref[i] > deref[i - 1]);
+
+		assertEquals(4, RiDigitalPattern.create(CFF.replace("oversample=1,vectors=4", "oversample=2,vectors=4")).getTotalVectorLength_FactoringOverSample());
+	}
 }

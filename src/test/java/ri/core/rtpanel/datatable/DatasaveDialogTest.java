@@ -121,4 +121,22 @@ public class DatasaveDialogTest
 			tmpSave.delete();
 		}
 	}
+
+	/** two files of the same name in two folders each get their own connection */
+	@Test(timeout = 60000)
+	public void sameFileNameInTwoFoldersGetsItsOwnConnection() throws Exception
+	{
+		DbaseConnection a = DbaseConnection.instance(CylazoFiles.make(_tmp.newFolder("a"), "same.cylazo", 2));
+		DbaseConnection b = DbaseConnection.instance(CylazoFiles.make(_tmp.newFolder("b"), "same.cylazo", 3));
+		try
+		{
+			ResultSet rs = b.getConnection().createStatement().executeQuery("SELECT count(*) FROM cylazo1 WHERE name='R'");
+			assertEquals(CylazoFiles.TESTS * 3, rs.getInt(1));
+		}
+		finally
+		{
+			a.closeup(true);
+			b.closeup(true);
+		}
+	}
 }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import gurustub.GuruServer;
+import ri.core.cff.CffWriter;
 import ri.core.container.KeyValMap;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.GuruMgr;
@@ -375,5 +376,17 @@ public class PangoEditorAppTest
 		assertTrue(buf.toString(), buf.toString().contains("ERROR: Checksum Error ="));
 		assertFalse(buf.toString().contains("unrecognized section"));
 		assertEquals(1, tree().getTestplan().getSectionCnt());
+	}
+
+	/** a plan is written with its tests' help text, and a new plan with no INFO can be written */
+	@Test
+	public void writtenPlanKeepsHelpAndNewPlanWrites() throws Exception
+	{
+		File f = _tmp.newFile("planhelp.cff");
+		Files.write(f.toPath(), PLAN.replace("title=Gain_1dB\r\n", "title=Gain_1dB\r\nhelp=gain at 1dB\r\n").getBytes("ISO-8859-1"));
+		PangoTestplan tp = new PangoTestplan((PangoEditor) null);
+		tp.initFrom(f);
+		assertTrue(CffWriter.getStringFrom(tp).contains("help=gain at 1dB\r\n"));
+		assertNotNull(CffWriter.getStringFrom(new PangoTestplan((PangoEditor) null)));
 	}
 }
