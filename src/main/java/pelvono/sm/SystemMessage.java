@@ -377,8 +377,8 @@ public class SystemMessage{
 			equals = ob.indexOf("=");
 			if((i != 0) || (equals != -1)){
 				if(i == 0) buffer.startOmap(null);
-				buffer.put(ob.substring(0, equals));
-				String value = ob.substring(equals + 1, ob.length());
+				buffer.put(equals == -1 ? ob : ob.substring(0, equals));
+				String value = equals == -1 ? "" : ob.substring(equals + 1, ob.length());
 				if(value.startsWith("~")){
 					String[] array = value.substring(1).split("~");
 					buffer.startArray();

@@ -573,8 +573,8 @@ public class GuruUtilities {
                 if(i==0){
                     buffer.startOmap(null);
                 }
-                buffer.put(ob.substring(0, equals));
-                String value = ob.substring(equals + 1, ob.length());
+                buffer.put(equals == -1 ? ob : ob.substring(0, equals));
+                String value = equals == -1 ? "" : ob.substring(equals + 1, ob.length());
                 if(value.startsWith("~")){
                     String [] array = value.substring(1).split("~");
                     buffer.startArray();

@@ -243,7 +243,7 @@ public class CffReader extends BufferedReader
         return KVPA0;
    
       case 1: 
-        return new KeyValPair(sa[0]);
+        return new KeyValPair(sa[0], uppercaseTheKeys);
    
       default: {
          KeyValPair[] kvpa = new KeyValPair[cnt];

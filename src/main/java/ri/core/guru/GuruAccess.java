@@ -65,11 +65,11 @@ public class GuruAccess implements GuruMgrListener
 	public static void close(String ipAddr, String port)
 	{
 		String ipAndPort = new GuruConnectInfo(ipAddr, port).toString();
-		_guru = _gurus.get(ipAndPort);
-		if (_guru == null)
+		GuruMgr guru = _gurus.get(ipAndPort);
+		if (guru == null)
 			return;
 
-		_guru.closeUpGuruModel();
+		guru.closeUpGuruModel();
 		_gurus.remove(ipAndPort);
 	}
 
@@ -80,11 +80,11 @@ public class GuruAccess implements GuruMgrListener
 	{
 		GuruConnectInfo guruConnectInfo = new GuruConnectInfo(ipAndPort);
 		ipAndPort = guruConnectInfo.toString();
-		_guru = _gurus.get(ipAndPort);
-		if (_guru == null)
+		GuruMgr guru = _gurus.get(ipAndPort);
+		if (guru == null)
 			return;
 
-		_guru.closeUpGuruModel();
+		guru.closeUpGuruModel();
 		_gurus.remove(ipAndPort);
 	}
 
@@ -170,12 +170,12 @@ public class GuruAccess implements GuruMgrListener
 		if (port == 1883 || (args != null && args.containsKey("brokerIp")))
 		{
 			GuruMgrMqtt mqttGuru = new GuruMgrMqtt();
-			_guru = mqttGuru;
 			if (args == null)
 			{
 				args = new HashMap<String, String>();
 			}
 			mqttGuru.openConnection(guruConnectInfo, args);
+			_guru = mqttGuru;
 		}
 		else
 		{
@@ -445,7 +445,7 @@ public class GuruAccess implements GuruMgrListener
 		boolean connected = false;
 		close(ipAndPort);
 		instance(ipAndPort);
-		if (isGuruOpen(ipAndPort))
+		if (isGuruOpen(new GuruConnectInfo(ipAndPort)))
 			connected = true;
 		return connected;
 	}

@@ -300,9 +300,8 @@ public class GuruMgrMqtt extends GuruMgr{
 		sm.getPayload().end();
 		sm.add(snba.getByteArray());  // attributes byte array
 		try {
-			byte[] tmpBytes = new byte[snba.getStream().available()];
 			DataInputStream dataIs = new DataInputStream(snba.getStream());
-			dataIs.readFully(tmpBytes);
+			byte[] tmpBytes = dataIs.readAllBytes();
 			sm.add(tmpBytes);  // object data byte array
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -736,8 +735,7 @@ public class GuruMgrMqtt extends GuruMgr{
 		
 		try {
 			DataInputStream dataIs = new DataInputStream(din);
-			byte[] tmpBytes = new byte[dataIs.available()];
-			dataIs.readFully(tmpBytes);
+			byte[] tmpBytes = dataIs.readAllBytes();
 			sm.add(tmpBytes);
 		} catch (IOException e) {
 			e.printStackTrace();

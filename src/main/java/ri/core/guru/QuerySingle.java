@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
+import ri.core.container.KeyValPair;
 import ri.core.panel.Emit;
 import ri.core.riri.RiriSep;
 
@@ -21,6 +22,8 @@ public class QuerySingle extends Query
   public QuerySingle(String cid)
   {
     _cid = cid;
+    super.add(new KeyValPair("ri.sys.Cid", cid));
+    _sortFld = "last";
   }
   
   public void add(Object ob)

@@ -53,10 +53,10 @@ public class GuruComboBox extends JComboBox {
         new Thread() {
             @Override
             public void run() {
-                ((GuruComboBoxModel)getModel()).updateSelfFromGuru();
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        ((GuruComboBoxModel)getModel()).updateSelfFromGuru();
                         try {setSelectedItem(selected);} catch (Exception e1) {}
                     }
                 });

@@ -114,7 +114,8 @@ public class HttpsProxyConnect implements HttpsProxyListener
 	@Override
 	public void rcvThreadEnded()
 	{
-		_rcvMode = RCVMODE_EXIT;
+		if (_rcvMode == RCVMODE_Connecting1)
+			_rcvMode = RCVMODE_EXIT;
 	}
 
 
@@ -157,6 +158,7 @@ public class HttpsProxyConnect implements HttpsProxyListener
 			else
 			{
 				_rcvMode = RCVMODE_Connecting2;
+				_rcvThread.stopIt(); // read no further: what follows is the caller's tunneled data
 			}
 			break;
 

@@ -166,9 +166,9 @@ public class RiriAppController implements PktListener
       if (baaLen == 2)
       {
         // Strip any leading seps
-        for (ndx=0; baa[1][ndx] == 0x1C || baa[1][ndx] == 0x1D; ndx++);
+        for (ndx=0; ndx < baa[1].length && (baa[1][ndx] == 0x1C || baa[1][ndx] == 0x1D); ndx++);
 
-        byte[][] params = Csv.toByteArray(baa[1], (byte)0x1D, ndx); // <baa[1]> holds params
+        byte[][] params = ndx < baa[1].length ? Csv.toByteArray(baa[1], (byte)0x1D, ndx) : new byte[0][]; // <baa[1]> holds params
 
         String[] values = new String[params.length];
         for (int i=0; i < params.length; i++)

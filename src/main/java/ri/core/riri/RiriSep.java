@@ -19,7 +19,7 @@ public class RiriSep
   public static final byte SEP4     = (byte) 0x1f;
   public static final byte SEP_STREAM = SEP0;
 
-  public static final byte[] SEPARATORS = {};
+  public static final byte[] SEPARATORS = {SEP0, SEP1, SEP2, SEP3, SEP4};
 
   public static final char CSEP0     = (char) SEP0;
   public static final char CSEP1     = (char) SEP1;
@@ -28,7 +28,7 @@ public class RiriSep
   public static final char CSEP4     = (char) SEP4;
   public static final char CSEP_STREAM = CSEP0;
 
-  public static final char[] CSEPARATORS = {};
+  public static final char[] CSEPARATORS = {CSEP0, CSEP1, CSEP2, CSEP3, CSEP4};
 
   public final static char GURU_OR = CSEP3;
 
@@ -381,6 +381,8 @@ public class RiriSep
 
     if (blen > offset && bytes[offset] == sep)
       offset++;
+    if (offset >= blen)
+      return new String[0];
 
     int fieldCnt = 0;
     int i;

@@ -44,13 +44,15 @@ public class BrownSocketRcvThread extends Thread
 
      finally
      {
+       boolean replaced = _socket.isClosed();  // the parent closed it and has moved on
        try { _din.close(); } catch (Exception e) {}
        try { _socket.close(); } catch (Exception e) { }
 
        _din         = null;
        _socket      = null;
 
-       fireReceiveThreadEnded();
+       if (!replaced)
+         fireReceiveThreadEnded();
      }
 
    }

@@ -72,6 +72,7 @@ public class RtWidget_TreePane extends RtWidget_
                     TreePath tp = jtree.getSelectionPath();
                     if (tp == null)
                         return;
+                    _lastSelectedNode = tp;
 
                     DefaultMutableTreeNode selected = (DefaultMutableTreeNode) tp.getLastPathComponent();
                     if (selected == null)

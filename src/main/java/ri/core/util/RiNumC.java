@@ -165,7 +165,7 @@ public class RiNumC {
         for (int i=noOfDigits-1; i>=0; --i) {
             long digit = temp / _powVal[i];
             temp -= (digit * _powVal[i]);
-            char ch = _refSeq.charAt((int)digit);
+            char ch = _refSeq.charAt((int)(digit % _refSeq.length()));  // the digits limit the value
             sb.append(ch);
         }
 

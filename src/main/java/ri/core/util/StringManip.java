@@ -323,8 +323,9 @@ public class StringManip {
             for (int i = 0; i < which; i++) {
                 pos2 = s.indexOf(',', pos1);
                 if (i == which - 1) {
-                    return s.substring(pos1, pos2);
+                    return pos2 < 0 ? s.substring(pos1) : s.substring(pos1, pos2);
                 }
+                if (pos2 < 0) break;  // fewer fields than asked for
                 pos1 = pos2 + 1;
             }
         }

@@ -41,11 +41,12 @@ public class SocketReceiveThread extends Thread {
 			while (_keepGoing) receive();
 		}
 		finally {
+			boolean replaced = _socket.isClosed();	// the parent closed it and has moved on
 			try { _din.close(); } catch (Exception e) { }
 			try { _socket.close(); } catch (Exception e) { }
 			_din = null;
 			_socket = null;
-			_parent.disconnect(true);
+			if (!replaced) _parent.disconnect(true);
 		}
 	}
 

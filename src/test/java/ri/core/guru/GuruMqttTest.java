@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -95,6 +97,8 @@ public class GuruMqttTest
 			data[i] = (byte) i;
 		guru.objSave(new KeyValMap(Arrays.asList("ri.sys.ObjClass=MqttDoc", "ri.sys.Name=first")), data);
 		guru.objSave(new KeyValMap(Arrays.asList("ri.sys.ObjClass=MqttDoc", "ri.sys.Name=second")), new byte[1]);
+		guru.objSave(new KeyValMap(Arrays.asList("ri.sys.ObjClass=Streamed")),	// a stream that reports less than it holds
+			new SequenceInputStream(new ByteArrayInputStream(data), new ByteArrayInputStream(data)));
 		Query query = new Query("ri.sys.ObjClass=MqttDoc,ri.sys.Name=first", Query.ALL);
 
 		List<?> keys = guru.keysQuery(query);
@@ -108,6 +112,7 @@ public class GuruMqttTest
 		assertEquals("second", ((KeyValMap) kvq.get(1)).getValFor("ri.sys.Name"));
 
 		assertArrayEquals(data, guru.objRetrieve(query));
+		assertEquals(2 * data.length, guru.objRetrieve(new Query("ri.sys.ObjClass=Streamed")).length);
 		guru.objDelete(query);
 		assertNull(guru.keysQuery(query));
 		assertNull(guru.objRetrieve(query));
@@ -156,6 +161,11 @@ public class GuruMqttTest
 			assertEquals("event", got.getApi());
 			assertEquals("sender", got.getSource());
 			assertEquals("^click+widget=start", got.nextOmap().toString());
+
+			sm = sender.getNewSm("benchA", "event");
+			sm.addRiriString("^click+widget=start+double");	// a field with no value
+			assertTrue(sender.sendSmToCell(sm));
+			assertEquals("^click+widget=start+double=", listener._got.poll(10, TimeUnit.SECONDS).nextOmap().toString());
 		}
 		finally
 		{

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +28,7 @@ import gurustub.GuruServer;
 import ri.core.container.KeyValMap;
 import ri.core.guru.sm.GuruSystemMessage;
 import ri.core.guru.sm.SmContent;
+import ri.core.pipe.RiProxyInfo;
 import ri.core.riri.RiriApp;
 
 /** Guru client (GuruAccess -> GuruMgrRemote -> PipeClient) against the Guru stand-in, started in-process. */
@@ -92,6 +98,60 @@ public class GuruPipeTest
 		catch (GuruException e)
 		{
 			assertEquals(2, e.getGuruErrorCode());
+		}
+	}
+
+	@Test
+	public void currentGuruAfterCloseReconnectAndFailedConnect() throws Exception
+	{
+		GuruMgr guru = GuruAccess.instance(_address);
+		GuruAccess.close("127.0.0.1:1");	// not the current one
+		assertSame(guru, GuruAccess.instance());
+		assertTrue(GuruAccess.reconnectToGuru("localhost:" + _server.port()));
+
+		HashMap<String, String> args = new HashMap<String, String>();
+		args.put("brokerIp", "127.0.0.1");	// no tcp:// scheme
+		try
+		{
+			GuruAccess.instance("127.0.0.1", "1", args);
+			fail("connect with a broker address that is no URI");
+		}
+		catch (IllegalArgumentException e)
+		{
+			assertNull(GuruAccess.instance());
+		}
+	}
+
+	/** through an HTTP proxy (CONNECT), as a PROXY setting of GuruAgent's makes it */
+	@Test
+	public void connectsThroughAnHttpProxy() throws Exception
+	{
+		final ServerSocket proxy = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket in = proxy.accept())
+			{
+				String request = "";
+				while (!request.endsWith("\r\n\r\n"))
+					request += (char) in.getInputStream().read();
+				String[] to = request.split(" ")[1].split(":");
+				Socket out = new Socket(to[0], Integer.parseInt(to[1]));
+				in.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+				new Thread(() -> { try { out.getInputStream().transferTo(in.getOutputStream()); } catch (IOException e) {} }).start();
+				in.getInputStream().transferTo(out.getOutputStream());
+			}
+			catch (IOException e) {}
+		}).start();
+		RiProxyInfo.setProxyInfoFrom("TYPE=http,PROXYHOST=127.0.0.1,PROXYPORT=" + proxy.getLocalPort());
+		try
+		{
+			GuruMgr guru = GuruAccess.instance(_address);
+			guru.objSave(keys("ri.sys.Name=proxied"), "through".getBytes());
+			assertEquals("through", new String(guru.objRetrieve(new Query("ri.sys.Name=proxied"))));
+		}
+		finally
+		{
+			RiProxyInfo.setProxyInfoFrom("TYPE=none");
+			proxy.close();
 		}
 	}
 

@@ -98,6 +98,12 @@ public class DbManagerTest {
 			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
 			client.setSoTimeout(10000);
 			assertEquals("\u001c" + bridgeName + "\u001canswer for client", in.readLine());
+
+			try (Socket second = new Socket("127.0.0.1", 50060)) {	// takes the first client's place
+				Thread.sleep(500);
+				second.getOutputStream().write("chanB\u001cline from second\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				assertNotNull("the second client's line reached Guru", _guru.await("chanB", "line from second"));
+			}
 		}
 	}
 

@@ -210,6 +210,29 @@ public class WhiteboardAppTest {
 		assertEvent("widget=ts", "selection=disc", "mouse=click");
 	}
 
+	/** a click on another tree node while a text pane has unsaved edits, cancelled: the earlier node stays selected */
+	@Test
+	public void treeClickWithUnsavedTextCancelledKeepsTheEarlierNode() throws Exception {
+		WhiteboardApp app = openWhiteboard(
+			"^+subpane+class=textpane+identifier=tp+owner=top+frameRatio=0@100;50@0+contents=Some text+readonly=false"
+			+ "^+subpane+class=treepane+identifier=tr+owner=top+frameRatio=50@100;100@0+contents=~%1:0:0 Part A~%2:0:0 Part B");
+		JTree tree = (JTree)findShowing(app.getContentPane(), JTree.class, t -> t.getRowCount() > 1);
+		int rows = tree.getRowCount();
+		onEdt(() -> clickRow(tree, rows - 2));
+		assertEvent("widget=tr", "Part A");
+
+		onEdt(() -> ((JTextArea)findShowing(app.getContentPane(), JTextArea.class, t -> true)).append(" edited"));
+		SwingUtilities.invokeLater(() -> clickRow(tree, rows - 1));
+		onDialog(d -> clickButton(d, "Cancel"));
+		waitUntil(() -> tree.getSelectionPath() != null && "Part A".equals(tree.getSelectionPath().getLastPathComponent().toString()));
+	}
+
+	private static void clickRow(JTree tree, int row) {
+		tree.setSelectionRow(row);
+		java.awt.Rectangle r = tree.getRowBounds(row);
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
+	}
+
 	@Test
 	public void modelDialogsShowAndTheirAnswersReachTheModel() throws Exception {
 		WhiteboardApp app = openWhiteboard("");

@@ -61,6 +61,7 @@ public class SmAttributes implements CanJson {
    // ---------------------------------------------------------------------------------------------------------------
 
    public boolean isInSrcList(String id) {
+      if (_rawAttr != null) parseRawAttr();
       if (_src == null) return false;
       if (id == null)   return false;
       int len = _src.length;
@@ -73,6 +74,7 @@ public class SmAttributes implements CanJson {
    }
    
    public void routeAddSrc(String id) {
+      if (_rawAttr != null) parseRawAttr();
       _src   = appendTo(_src, id);
       _smSrc = appendTo(_smSrc, id);
       _smDst = deleteFrom(_smDst, id);
@@ -127,6 +129,8 @@ public class SmAttributes implements CanJson {
       byte [] raw;
       boolean handled;
       int lblLen; 
+      _additional = null;  // the raw bytes hold them all
+      if (_rawAttr.length > 0 && _rawAttr[0] == 29) parser.readTo(29);  // as getRiriBytes() writes it
       while (!done) {
          // label runs up to '='
          raw = parser.readTo(61);
