@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -229,7 +230,7 @@ public class WhiteboardAppTest {
 
 	private static void clickRow(JTree tree, int row) {
 		tree.setSelectionRow(row);
-		java.awt.Rectangle r = tree.getRowBounds(row);
+		Rectangle r = tree.getRowBounds(row);
 		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
 	}
 
