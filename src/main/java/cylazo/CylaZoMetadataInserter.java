@@ -111,6 +111,7 @@ public class CylaZoMetadataInserter {
 		e.printStackTrace();
 		System.out.println("metadata parse error " +
 				(nextLine == null ? "" : nextLine[0]));
+		throw new RuntimeException("metadata parse error", e);
 }
 }
 

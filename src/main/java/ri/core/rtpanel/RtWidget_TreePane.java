@@ -454,6 +454,7 @@ public class RtWidget_TreePane extends RtWidget_
         {
             JTree tree = (JTree) getGuiComponent();
             TreePath tp = tree.getSelectionPath();
+            if (tp == null) return true;
             DefaultMutableTreeNode selected = (DefaultMutableTreeNode) tp.getLastPathComponent();
 
             DefaultMutableTreeNode dm = new DefaultMutableTreeNode(new RiString("test"));

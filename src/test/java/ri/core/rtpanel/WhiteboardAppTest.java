@@ -34,6 +34,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeSelectionModel;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -211,7 +212,8 @@ public class WhiteboardAppTest {
 		assertEvent("widget=ts", "selection=disc", "mouse=click");
 	}
 
-	/** a click on another tree node while a text pane has unsaved edits, cancelled: the earlier node stays selected */
+	/** setchildren with no node selected is skipped, the message's later settings apply; a click on another tree node
+	 *  while a text pane has unsaved edits, cancelled: the earlier node stays selected */
 	@Test
 	public void treeClickWithUnsavedTextCancelledKeepsTheEarlierNode() throws Exception {
 		WhiteboardApp app = openWhiteboard(
@@ -219,6 +221,8 @@ public class WhiteboardAppTest {
 			+ "^+subpane+class=treepane+identifier=tr+owner=top+frameRatio=50@100;100@0+contents=~%1:0:0 Part A~%2:0:0 Part B");
 		JTree tree = (JTree)findShowing(app.getContentPane(), JTree.class, t -> t.getRowCount() > 1);
 		int rows = tree.getRowCount();
+		sendLayout(app, "^+tr+setchildren=1+multiselect=true");
+		waitUntil(() -> tree.getSelectionModel().getSelectionMode() == TreeSelectionModel.CONTIGUOUS_TREE_SELECTION);
 		onEdt(() -> clickRow(tree, rows - 2));
 		assertEvent("widget=tr", "Part A");
 

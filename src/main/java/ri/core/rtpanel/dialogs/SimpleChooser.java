@@ -242,7 +242,7 @@ public class SimpleChooser extends JDialog {
         sm.add(query.getAsHashMap());
         String tsort = "all";
         sm.getPayload().put("sort", tsort);
-        sm.getPayload().put("scope", "all");
+        sm.getPayload().put("scope", globalGuruscope ? "all" : "local");
         sm.getPayload().put("keys");
         sm.add(new ArrayList(keys));
         sm.getPayload().end();

@@ -117,7 +117,7 @@ public class PangoTester implements CffStreamable
         if (_info != null) _info.emitTo(dout);
         int len = (_instrs == null) ? 0 : _instrs.size();
         if (len > 0) dout.putItem("INSTRUMENTS");
-        for(int i=0; i<len; i++) { ai = _instrs.getValueAt(i); dout.putLine(ai.getName()+'='+_instrs.getKeyAt(i)); }
+        for(int i=0; i<len; i++) { ai = _instrs.getValueAt(i); dout.putLine(ai.getName()+'='+ai.getModelname()); }
         len = (_startCmds == null) ? 0 : _startCmds.size();
         if (len > 0) dout.putItem("STARTCOMMANDS");
         for(int i=0; i<len; i++) { dout.putLine(_startCmds.getValueAt(i).toString()); }
@@ -374,7 +374,7 @@ public class PangoTester implements CffStreamable
                         newInstr.setModelname(model);
                         newInstr.setOwner(this);
                         newInstr.setDescription(description);
-                        _instrs.put(model, newInstr);
+                        _instrs.put(name, newInstr);
                         putAway(newInstr.getStates(), name);
                         putAway(newInstr.getMeasures(), name);
                         putAway(newInstr.getCalcs(), name);

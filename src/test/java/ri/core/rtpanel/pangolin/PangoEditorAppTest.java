@@ -357,6 +357,24 @@ public class PangoEditorAppTest
 		}
 	}
 
+	/** two instruments of one model under different names: both are kept and written back */
+	@Test
+	public void testerWithTwoInstrumentsOfOneModelKeepsBoth() throws Exception
+	{
+		save("ri.sys.ObjClass=RiTesterDef,ri.sys.ObjFormat=cff,ri.sys.Title=Twin_Bench",
+			":INFO\r\ntitle=Twin_Bench\r\n:INSTRUMENTS\r\nPS1=PSU_6V\r\nPS2=PSU_6V\r\n");
+		try
+		{
+			PangoTester twin = new PangoTester(_guru, new Query("ri.sys.Title=Twin_Bench"));
+			assertEquals(2, twin.getInstrumentCount());
+			assertTrue(CffWriter.getStringFrom(twin).contains("PS1=PSU_6V\r\nPS2=PSU_6V\r\n"));
+		}
+		finally
+		{
+			_guru.objDelete(new Query("ri.sys.Title=Twin_Bench"));
+		}
+	}
+
 	@Test
 	public void planWithWrongChecksumLoadsWithTheWarning() throws Exception
 	{
